@@ -259,25 +259,25 @@ public class Audio619335 extends AndromoActivity implements View.OnClickListener
                 // loads, so its in-memory changes reach its file.
                 if (mainService.cache != null)
                 {
-                    if (!cacheFilename.equals(mainService.cacheFilename))
+                    if (!cacheFilename.equals(mainService.currentFilename))
                     {
                         // A loaded cache without a filename is neither saved nor released first.
-                        if ((mainService.cacheFilename == null) || (mainService.cacheFilename.length() <= 0))
+                        if ((mainService.currentFilename == null) || (mainService.currentFilename.length() <= 0))
                         {
-                            mainService.loadCache(cacheFilename, true);
+                            mainService.loadCacheFor(cacheFilename, true);
                         }
                         else
                         {
-                            AudioCacheService.saveCache(mainService.cacheFilename, mainService.cache);
-                            mainService.releaseCache(mainService.cacheFilename);
-                            mainService.loadCache(cacheFilename, false);
+                            mainService.saveCache(mainService.currentFilename);
+                            mainService.releaseCache(mainService.currentFilename);
+                            mainService.loadCacheFor(cacheFilename, false);
                         }
                     }
                 }
                 else
                 {
                     // No cache is loaded yet.
-                    mainService.loadCache(cacheFilename, false);
+                    mainService.loadCacheFor(cacheFilename, false);
                 }
             }
 
@@ -287,14 +287,15 @@ public class Audio619335 extends AndromoActivity implements View.OnClickListener
             // The per-activity cache file is merged only once. The merge is skipped when it is
             // already merged or when it is itself the cache that is loaded. The merge runs in
             // AudioCacheLoader with MERGE_AND_DELETE set.
-            if ((mergeFilename.length() > 0) && !AudioCacheService.isCacheMerged(mergeService, mergeFilename)
-                    && !mergeFilename.equals(mergeService.cacheFilename))
+            if ((mergeFilename.length() > 0) && !AudioCacheService.isMarkedNotFound(mergeService, mergeFilename)
+                    && !mergeFilename.equals(mergeService.currentFilename))
             {
                 Intent intent = new Intent(mergeService, AudioCacheLoader.class);
                 intent.putExtra("com.dranelix.LaguSlankMp3Offline.extra.FILENAME", mergeFilename);
                 intent.putExtra("com.dranelix.LaguSlankMp3Offline.extra.MERGE_AND_DELETE", true);
                 mergeService.startService(intent);
             }
+            startCacheSync();
         }
 
         @Override
@@ -305,6 +306,21 @@ public class Audio619335 extends AndromoActivity implements View.OnClickListener
             cacheStatusTracker = null;
         }
     };
+
+    /**
+     * Brings the cache in line with the files and the player once both the cache service and the
+     * playlist are there; a sync still running is cancelled first.
+     */
+    private void startCacheSync()
+    {
+        if ((cacheService == null) || (playlist == null))
+            return;
+        if (cacheSyncTask != null)
+            cacheSyncTask.cancel(true);
+        cacheSyncTask = new CacheSyncTask();
+        cacheSyncTask.activity = this;
+        cacheSyncTask.execute();
+    }
 
     // Toggles the visibility of the current time while paused
     private BlinkTask blinkTask = new BlinkTask(new Runnable()
@@ -591,8 +607,8 @@ public class Audio619335 extends AndromoActivity implements View.OnClickListener
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         AlertDialog securityDialog = builder
                 .setMessage(msg)
-                .a(l)
-                .b(l)
+                .setPositiveButton(android.R.string.ok, l)
+                .setNegativeButton(android.R.string.cancel, l)
                 .setOnCancelListener(cl)
                 .create();
         securityDialog.show();
@@ -1264,6 +1280,7 @@ public class Audio619335 extends AndromoActivity implements View.OnClickListener
                 adapter.updatePlaylist(playlist);
         }
         restoreScrollPosition();
+        startCacheSync();
 
         if ((playlist != null) && (audioService != null))
         {
@@ -1483,7 +1500,7 @@ public class Audio619335 extends AndromoActivity implements View.OnClickListener
                     {
                         Playlist other = (Playlist)current;
                         if (!EqualityUtil.areEqual(servicePlaylist.name, other.name)
-                                || !EqualityUtil.areEqual(servicePlaylist.playlistId, other.playlistId)
+                                || !EqualityUtil.areEqual(servicePlaylist.id, other.id)
                                 || !EqualityUtil.areEqual(servicePlaylist.ownerClass, other.ownerClass)
                                 || !EqualityUtil.areEqual(servicePlaylist.folder, other.folder)
                                 || !EqualityUtil.areEqual(servicePlaylist.shuffleMode, other.shuffleMode)
@@ -1576,7 +1593,7 @@ public class Audio619335 extends AndromoActivity implements View.OnClickListener
         boolean pending;
         if (refreshMenuItem != null)
         {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
             pending = false;
         }
         else
@@ -1587,7 +1604,7 @@ public class Audio619335 extends AndromoActivity implements View.OnClickListener
     private void hideRefreshItem()
     {
         if (refreshMenuItem != null)
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, null);
         progressRunning = false;
     }
 
@@ -1732,7 +1749,7 @@ public class Audio619335 extends AndromoActivity implements View.OnClickListener
                                 && AudioItem.normalizeUri(item.uri)
                                         .equalsIgnoreCase(AudioItem.normalizeUri(currentItem.uri));
                             // Only items already loaded in the cache are checked.
-                            if (activity.cacheService.isItemLoaded(uri))
+                            if (activity.cacheService.hasItem(uri))
                             {
                                 CacheItem cacheItem = activity.cacheService.getItem(uri);
 
@@ -1747,7 +1764,7 @@ public class Audio619335 extends AndromoActivity implements View.OnClickListener
                                         changedCache = true;
                                     }
                                 }
-                                else if (cacheItem.state == CacheItem.State.DOWNLOADED)
+                                else if (cacheItem.state == CacheItem.Status.DOWNLOADED)
                                 {
                                     if (storageReady && activity.cachedFileExists(cacheItem.filename))
                                     {
@@ -1755,26 +1772,26 @@ public class Audio619335 extends AndromoActivity implements View.OnClickListener
                                     }
                                     else
                                     {
-                                        activity.cacheService.setItemState(uri, CacheItem.State.NONE);
+                                        activity.cacheService.setItemState(uri, CacheItem.Status.NONE);
                                     }
                                     changedCache = true;
                                 }
 
-                                CacheItem.State itemState = cacheItem.state;
+                                CacheItem.Status itemState = cacheItem.state;
                                 // A queued download starts only when connectivity allows it and
                                 // the item is downloadable and not live.
-                                if (canDownload && (itemState == CacheItem.State.QUEUED))
+                                if (canDownload && (itemState == CacheItem.Status.QUEUED))
                                 {
                                     // Downloading is possible now; start the queued download.
                                     if (item.isDownloadable() && !item.source.isLive())
                                         activity.cacheService.downloadQuietly(item.uri);
                                 }
-                                else if (((itemState == CacheItem.State.PLAYING)
-                                        || (itemState == CacheItem.State.STREAMING))
+                                else if (((itemState == CacheItem.Status.PLAYING)
+                                        || (itemState == CacheItem.Status.STREAMING))
                                         && (!samePlaylist || !sameCurrentItem))
                                 {
                                     // The item is marked as playing but is no longer the current item.
-                                    activity.cacheService.setItemState(uri, CacheItem.State.STOPPED);
+                                    activity.cacheService.setItemState(uri, CacheItem.Status.STOPPED);
                                     changedCache = true;
                                 }
                             }
@@ -1782,19 +1799,19 @@ public class Audio619335 extends AndromoActivity implements View.OnClickListener
                             // The current item reflects the player's state
                             if (samePlaylist && sameCurrentItem)
                             {
-                                CacheItem.State itemState;
+                                CacheItem.Status itemState;
                                 // A stopped or preparing player leaves the current item's state as
                                 // it is.
                                 if (activity.audioService.isPlaying())
                                 {
                                     if (activity.audioService.isStreaming())
-                                        itemState = CacheItem.State.STREAMING;
+                                        itemState = CacheItem.Status.STREAMING;
                                     else
-                                        itemState = CacheItem.State.PLAYING;
+                                        itemState = CacheItem.Status.PLAYING;
                                 }
                                 else if (activity.audioService.isPaused())
                                 {
-                                    itemState = CacheItem.State.PAUSED;
+                                    itemState = CacheItem.Status.PAUSED;
                                 }
                                 else
                                 {
@@ -1819,7 +1836,7 @@ public class Audio619335 extends AndromoActivity implements View.OnClickListener
                         {
                             String uri = item.uri;
 
-                            if (activity.cacheService.isItemLoaded(uri))
+                            if (activity.cacheService.hasItem(uri))
                             {
                                 CacheItem cacheItem = activity.cacheService.getItem(uri);
 
@@ -1834,7 +1851,7 @@ public class Audio619335 extends AndromoActivity implements View.OnClickListener
                                 {
                                     // Items that are neither merged nor DOWNLOADED need no file
                                     // check.
-                                    if (cacheItem.state != CacheItem.State.DOWNLOADED)
+                                    if (cacheItem.state != CacheItem.Status.DOWNLOADED)
                                         continue;
                                     // Check to see if the file still exists.
                                     if (storageReady && activity.cachedFileExists(cacheItem.filename))
@@ -1843,7 +1860,7 @@ public class Audio619335 extends AndromoActivity implements View.OnClickListener
                                     }
                                     else
                                     {
-                                        activity.cacheService.setItemState(uri, CacheItem.State.NONE);
+                                        activity.cacheService.setItemState(uri, CacheItem.Status.NONE);
                                     }
                                 }
                                 changedCache = true;
@@ -2353,7 +2370,7 @@ public class Audio619335 extends AndromoActivity implements View.OnClickListener
                     playIntent.putExtra(TRACK_TYPE_KEY, 0);
                     if (currentPlaylist != null)
                         playIntent.putExtra("com.dranelix.LaguSlankMp3Offline.extra.PLAYLIST_ID",
-                            currentPlaylist.playlistId);
+                            currentPlaylist.id);
                     playIntent.putExtra("com.dranelix.LaguSlankMp3Offline.extra.PLAYLIST_MANAGER_PREFIX",
                         Audio619335_PlaylistManager.getActionPrefix());
                     if ((selectedTitle != null) && (!selectedTitle.isEmpty()))
@@ -2428,10 +2445,10 @@ public class Audio619335 extends AndromoActivity implements View.OnClickListener
                     String uri = selectedItem.uri;
                     if ((service.cache != null) && (uri != null) && (uri.length() > 0))
                     {
-                        CacheItem.State state = service.cache.getState(uri);
+                        CacheItem.Status state = service.cache.getState(uri);
                         // Only a queued or running download is cancelled. The timestamp and the
                         // cache filename travel with the cancel request.
-                        if ((state == CacheItem.State.QUEUED) || (state == CacheItem.State.DOWNLOADING))
+                        if ((state == CacheItem.Status.QUEUED) || (state == CacheItem.Status.DOWNLOADING))
                         {
                             Intent cancelIntent = new Intent("com.dranelix.LaguSlankMp3Offline.FileDownloader.action.CANCEL",
                                     null, service.getApplicationContext(), FileDownloader.class);
@@ -2439,7 +2456,7 @@ public class Audio619335 extends AndromoActivity implements View.OnClickListener
                             cancelIntent.putExtra("com.dranelix.LaguSlankMp3Offline.extra.TIMESTAMP",
                                     System.currentTimeMillis());
                             cancelIntent.putExtra("com.dranelix.LaguSlankMp3Offline.extra.AUDIO_CACHE_FILENAME",
-                                    service.cacheFilename);
+                                    service.currentFilename);
                             service.startService(cancelIntent);
                         }
                     }
@@ -2673,7 +2690,7 @@ public class Audio619335 extends AndromoActivity implements View.OnClickListener
                 // arrays.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 expander.name = "Audio619335/playlist_0";
-                expander.expandState = Playlist.PlaylistExpander.ExpandState.LOAD_DEFAULT;
+                expander.state = Playlist.PlaylistExpander.ExpandState.LOAD_DEFAULT;
                 Resources resources = getResources();
                 expander.addTracks(
                     resources.getStringArray(R.array.Audio619335_track_files),
@@ -2725,7 +2742,7 @@ public class Audio619335 extends AndromoActivity implements View.OnClickListener
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
             builder.setTitle(R.string.track_info_dialog_title);
             dialog = builder.setView(trackInfoView)
-                    .a(new DialogInterface.OnClickListener()
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                     {
                         @Override
                         public void onClick(DialogInterface dialog, int whichButton)
@@ -3384,6 +3401,9 @@ public class Audio619335 extends AndromoActivity implements View.OnClickListener
             intent.putExtra(TRACK_TYPE_KEY, 0);
             bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheBound)
+            bindService(new Intent(AudioCacheService.ACTION_START, null, this, AudioCacheService.class),
+                    cacheConnection, Context.BIND_AUTO_CREATE);
 
         // Register the audio broadcast receiver
         if (audioReceiver == null)
@@ -3446,6 +3466,11 @@ public class Audio619335 extends AndromoActivity implements View.OnClickListener
             serviceBound = false;
             // Resetting bindRequested lets the next onStart bind again.
             bindRequested = false;
+        }
+        if (cacheBound)
+        {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
 
         // Unregister the audio broadcast receiver

@@ -246,6 +246,37 @@ public class AudioCacheService extends Service implements CacheStatusListener
 	}
 
 	/**
+	 * get the path of a cached file's name in this cache's directory
+	 *
+	 * @param filename the cached file's name
+	 * @return String file path
+	 */
+	public String getFilePath(String filename)
+	{
+		return new File(getCachePath(), filename).getPath();
+	}
+
+	/**
+	 * let go of the loaded cache of the specified filename; a save already started keeps the map
+	 * through the registry
+	 *
+	 * @param filename cache name to release
+	 */
+	final void releaseCache(String filename)
+	{
+		if (filename != null && filename.equals(currentFilename))
+		{
+			if (cache != null)
+			{
+				cache.statusCallback = null;
+				cache.deleteListener = null;
+			}
+			cache = null;
+			currentFilename = "";
+		}
+	}
+
+	/**
 	 * get the filename from a full file path
 	 *
 	 * @param filepath the full file path
@@ -1124,6 +1155,8 @@ public class AudioCacheService extends Service implements CacheStatusListener
 	{
 		super.onCreate();
 		broadcaster = LocalBroadcastManager.getInstance(this);
+		ConnectivityChecker.setContext(this);
+		AudioCacheMap.setDirectory(this);
 
 		notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
 		// The channel id "audio_cache" must match the id given to the notification builder. Low
