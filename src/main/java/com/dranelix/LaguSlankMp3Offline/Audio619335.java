@@ -2595,6 +2595,9 @@ public class Audio619335 extends AndromoActivity implements View.OnClickListener
         if (pauseButton != null)
             pauseButton.setOnClickListener(this);
 
+        ImageButton stopButton = (ImageButton)findViewById(R.id.stop);
+        if (stopButton != null)
+            stopButton.setOnClickListener(this);
         ImageButton prevButton = (ImageButton)findViewById(R.id.prev);
         if (prevButton != null)
             prevButton.setOnClickListener(this);

@@ -17,54 +17,54 @@ import java.io.InputStream;
  */
 public class AudioCacheLoader extends IntentService
 {
-	public AudioCacheLoader()
-	{
-		super("AudioCacheLoader");
-	}
+    public AudioCacheLoader()
+    {
+        super("AudioCacheLoader");
+    }
 
-	@Override
-	protected void onHandleIntent(Intent intent)
-	{
-		if (intent == null)
-			return;
-		String filename = intent.getStringExtra(AudioCacheService.EXTRA_FILENAME);
-		String result;
-		try
-		{
-			AudioCacheMap loaded = load(this, filename);
-			AudioCacheMap registered = AudioCacheService.getCache(filename);
-			if (registered != null)
-				registered.mergeFrom(loaded);
-			else
-				AudioCacheService.registerCache(filename, loaded);
-			result = "LOADED";
-		}
-		catch (FileNotFoundException e)
-		{
-			result = "FILE_NOT_FOUND";
-		}
-		catch (IOException | JSONException | IllegalArgumentException e)
-		{
-			result = "ERROR";
-		}
-		Intent broadcast = new Intent("com.dranelix.LaguSlankMp3Offline.AudioCacheLoader.broadcast." + result);
-		broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-		broadcast.putExtra(AudioCacheService.EXTRA_FILENAME, filename);
-		broadcast.putExtra(AudioCacheService.EXTRA_MERGE_AND_DELETE,
-				intent.getBooleanExtra(AudioCacheService.EXTRA_MERGE_AND_DELETE, false));
-		LocalBroadcastManager.getInstance(this).sendBroadcast(broadcast);
-	}
+    @Override
+    protected void onHandleIntent(Intent intent)
+    {
+        if (intent == null)
+            return;
+        String filename = intent.getStringExtra(AudioCacheService.EXTRA_FILENAME);
+        String result;
+        try
+        {
+            AudioCacheMap loaded = load(this, filename);
+            AudioCacheMap registered = AudioCacheService.getCache(filename);
+            if (registered != null)
+                registered.mergeFrom(loaded);
+            else
+                AudioCacheService.registerCache(filename, loaded);
+            result = "LOADED";
+        }
+        catch (FileNotFoundException e)
+        {
+            result = "FILE_NOT_FOUND";
+        }
+        catch (IOException | JSONException | IllegalArgumentException e)
+        {
+            result = "ERROR";
+        }
+        Intent broadcast = new Intent("com.dranelix.LaguSlankMp3Offline.AudioCacheLoader.broadcast." + result);
+        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+        broadcast.putExtra(AudioCacheService.EXTRA_FILENAME, filename);
+        broadcast.putExtra(AudioCacheService.EXTRA_MERGE_AND_DELETE,
+                intent.getBooleanExtra(AudioCacheService.EXTRA_MERGE_AND_DELETE, false));
+        LocalBroadcastManager.getInstance(this).sendBroadcast(broadcast);
+    }
 
-	static AudioCacheMap load(Context context, String filename) throws IOException, JSONException
-	{
-		InputStream in = context.openFileInput(filename);
-		try
-		{
-			return AudioCacheMap.read(in, AudioCacheService.getMaxItems());
-		}
-		finally
-		{
-			in.close();
-		}
-	}
+    static AudioCacheMap load(Context context, String filename) throws IOException, JSONException
+    {
+        InputStream in = context.openFileInput(filename);
+        try
+        {
+            return AudioCacheMap.read(in, AudioCacheService.getMaxItems());
+        }
+        finally
+        {
+            in.close();
+        }
+    }
 }

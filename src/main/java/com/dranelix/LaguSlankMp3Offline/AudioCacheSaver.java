@@ -21,74 +21,74 @@ import java.io.OutputStream;
  */
 public class AudioCacheSaver extends IntentService
 {
-	private static final int NOTIFICATION_ID = 0x5a7e1;
+    private static final int NOTIFICATION_ID = 0x5a7e1;
 
-	public AudioCacheSaver()
-	{
-		super("AudioCacheSaver");
-	}
+    public AudioCacheSaver()
+    {
+        super("AudioCacheSaver");
+    }
 
-	@Override
-	public void onCreate()
-	{
-		super.onCreate();
-		startForeground(NOTIFICATION_ID, foregroundNotification(this));
-	}
+    @Override
+    public void onCreate()
+    {
+        super.onCreate();
+        startForeground(NOTIFICATION_ID, foregroundNotification(this));
+    }
 
-	@Override
-	protected void onHandleIntent(Intent intent)
-	{
-		if (intent == null)
-			return;
-		String filename = intent.getStringExtra(AudioCacheService.EXTRA_FILENAME);
-		AudioCacheMap cache = AudioCacheService.getCache(filename);
-		String result = "ERROR";
-		if (cache != null)
-		{
-			try
-			{
-				save(this, filename, cache);
-				result = "SAVED";
-			}
-			catch (IOException | JSONException e)
-			{
-			}
-		}
-		Intent broadcast = new Intent("com.dranelix.LaguSlankMp3Offline.AudioCacheSaver.broadcast." + result);
-		broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-		broadcast.putExtra(AudioCacheService.EXTRA_FILENAME, filename);
-		LocalBroadcastManager.getInstance(this).sendBroadcast(broadcast);
-	}
+    @Override
+    protected void onHandleIntent(Intent intent)
+    {
+        if (intent == null)
+            return;
+        String filename = intent.getStringExtra(AudioCacheService.EXTRA_FILENAME);
+        AudioCacheMap cache = AudioCacheService.getCache(filename);
+        String result = "ERROR";
+        if (cache != null)
+        {
+            try
+            {
+                save(this, filename, cache);
+                result = "SAVED";
+            }
+            catch (IOException | JSONException e)
+            {
+            }
+        }
+        Intent broadcast = new Intent("com.dranelix.LaguSlankMp3Offline.AudioCacheSaver.broadcast." + result);
+        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+        broadcast.putExtra(AudioCacheService.EXTRA_FILENAME, filename);
+        LocalBroadcastManager.getInstance(this).sendBroadcast(broadcast);
+    }
 
-	static void save(Context context, String filename, AudioCacheMap cache) throws IOException, JSONException
-	{
-		OutputStream out = context.openFileOutput(filename, Context.MODE_PRIVATE);
-		try
-		{
-			cache.write(out);
-		}
-		finally
-		{
-			out.close();
-		}
-	}
+    static void save(Context context, String filename, AudioCacheMap cache) throws IOException, JSONException
+    {
+        OutputStream out = context.openFileOutput(filename, Context.MODE_PRIVATE);
+        try
+        {
+            cache.write(out);
+        }
+        finally
+        {
+            out.close();
+        }
+    }
 
-	/**
-	 * The notification of a cache worker in the foreground, on the "audio_cache" channel.
-	 */
-	static Notification foregroundNotification(Context context)
-	{
-		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
-		{
-			NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-			if (manager.getNotificationChannel("audio_cache") == null)
-				manager.createNotificationChannel(new NotificationChannel("audio_cache",
-						context.getString(R.string.audio_manager_notification_channel), NotificationManager.IMPORTANCE_LOW));
-		}
-		return new NotificationCompat.Builder(context, "audio_cache")
-				.setContentTitle(context.getString(R.string.cache_updating))
-				.setSmallIcon(android.R.drawable.stat_notify_sync)
-				.setShowWhen(false)
-				.build();
-	}
+    /**
+     * The notification of a cache worker in the foreground, on the "audio_cache" channel.
+     */
+    static Notification foregroundNotification(Context context)
+    {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
+        {
+            NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+            if (manager.getNotificationChannel("audio_cache") == null)
+                manager.createNotificationChannel(new NotificationChannel("audio_cache",
+                        context.getString(R.string.audio_manager_notification_channel), NotificationManager.IMPORTANCE_LOW));
+        }
+        return new NotificationCompat.Builder(context, "audio_cache")
+                .setContentTitle(context.getString(R.string.cache_updating))
+                .setSmallIcon(android.R.drawable.stat_notify_sync)
+                .setShowWhen(false)
+                .build();
+    }
 }

@@ -5,8 +5,8 @@ package com.dranelix.LaguSlankMp3Offline;
  */
 public interface CacheStatusListener
 {
-	interface CacheStatusCallback
-	{
-		void onStatusChanged(String item, CacheItem.Status status);
-	}
+    interface CacheStatusCallback
+    {
+        void onStatusChanged(String item, CacheItem.Status status);
+    }
 }

@@ -10,33 +10,33 @@ import android.net.NetworkInfo;
  */
 public final class ConnectivityChecker
 {
-	private static Context context;
+    private static Context context;
 
-	private ConnectivityChecker()
-	{
-	}
+    private ConnectivityChecker()
+    {
+    }
 
-	static void setContext(Context appContext)
-	{
-		context = appContext.getApplicationContext();
-	}
+    static void setContext(Context appContext)
+    {
+        context = appContext.getApplicationContext();
+    }
 
-	public static boolean isAvailable()
-	{
-		if (context == null)
-			return true;
-		ConnectivityManager manager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
-		if (manager == null)
-			return true;
-		NetworkInfo network = manager.getActiveNetworkInfo();
-		return (network != null) && network.isConnected();
-	}
+    public static boolean isAvailable()
+    {
+        if (context == null)
+            return true;
+        ConnectivityManager manager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
+        if (manager == null)
+            return true;
+        NetworkInfo network = manager.getActiveNetworkInfo();
+        return (network != null) && network.isConnected();
+    }
 
-	/**
-	 * Downloads have no conditions of their own, so they can run whenever the network is up.
-	 */
-	public static boolean canDownloadNow()
-	{
-		return isAvailable();
-	}
+    /**
+     * Downloads have no conditions of their own, so they can run whenever the network is up.
+     */
+    public static boolean canDownloadNow()
+    {
+        return isAvailable();
+    }
 }

@@ -9,28 +9,28 @@ import java.io.File;
  */
 public class FileDeleteTask extends AsyncTask<String, Void, Boolean>
 {
-	public interface FileDeleteCallback
-	{
-		void onComplete(boolean status);
-	}
+    public interface FileDeleteCallback
+    {
+        void onComplete(boolean status);
+    }
 
-	private final FileDeleteCallback callback;
+    private final FileDeleteCallback callback;
 
-	public FileDeleteTask(FileDeleteCallback callback)
-	{
-		this.callback = callback;
-	}
+    public FileDeleteTask(FileDeleteCallback callback)
+    {
+        this.callback = callback;
+    }
 
-	@Override
-	protected Boolean doInBackground(String... paths)
-	{
-		return new File(paths[0]).delete();
-	}
+    @Override
+    protected Boolean doInBackground(String... paths)
+    {
+        return new File(paths[0]).delete();
+    }
 
-	@Override
-	protected void onPostExecute(Boolean deleted)
-	{
-		if (callback != null)
-			callback.onComplete(deleted);
-	}
+    @Override
+    protected void onPostExecute(Boolean deleted)
+    {
+        if (callback != null)
+            callback.onComplete(deleted);
+    }
 }

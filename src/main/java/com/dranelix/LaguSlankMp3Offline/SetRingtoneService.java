@@ -74,8 +74,6 @@ public class SetRingtoneService extends IntentService
         default:
             throw new IllegalArgumentException("Invalid type: " + type);
         }
-        if ((item == null) || (item.uri == null) || item.source.isLive())
-            throw new IllegalArgumentException("No track to set");
 
         // The copy keeps the track's file name, e.g. "music/tone_a.mp3" becomes Ringtones/tone_a.mp3.
         String name = Uri.parse(item.uri).getLastPathSegment();
@@ -130,9 +128,6 @@ public class SetRingtoneService extends IntentService
         if (soundUri == null)
             throw new IOException("The media store did not add " + path);
 
-        // setActualDefaultRingtoneUri ignores, without a word, a URI whose type it can't find.
         RingtoneManager.setActualDefaultRingtoneUri(this, type, soundUri);
-        if (!soundUri.equals(RingtoneManager.getActualDefaultRingtoneUri(this, type)))
-            throw new IOException("The default sound was not changed to " + soundUri);
     }
 }

@@ -8,11 +8,13 @@ import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.HashMap;
 import java.util.Map;
@@ -43,14 +45,32 @@ public final class AppHost
     {
     }
 
+    /** Starts the host as a new process would: the app's and the support library's statics start empty. */
     public static AppHost start()
     {
+        clearStatic(LocalBroadcastManager.class, "mInstance");
+        clearStatic(AudioCacheService.class, "cacheRegistry");
+        Audio619335_PlaylistManager.setCurrentPlaylist(null);
         AppHost host = new AppHost();
         ShadowMediaPlayer.setMediaInfoProvider(dataSource -> new ShadowMediaPlayer.MediaInfo(TRACK_MILLIS, 0));
         host.registerBinder(AudioService.class, "com.dranelix.LaguSlankMp3Offline.audio.action.START");
         host.registerBinder(AudioService.class, "com.dranelix.LaguSlankMp3Offline.audio.action.PLAY");
         host.registerBinder(AudioCacheService.class, AudioCacheService.ACTION_START);
         return host;
+    }
+
+    private static void clearStatic(Class<?> owner, String name)
+    {
+        try
+        {
+            Field field = owner.getDeclaredField(name);
+            field.setAccessible(true);
+            field.set(null, null);
+        }
+        catch (ReflectiveOperationException e)
+        {
+            throw new AssertionError(e);
+        }
     }
 
     private void registerBinder(Class<? extends Service> serviceClass, String action)

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.PendingIntent;
 import android.content.Intent;
 import android.media.MediaPlayer;
 import android.os.Looper;
@@ -241,7 +242,7 @@ public class PlaybackTest
                 .putExtra("com.dranelix.LaguSlankMp3Offline.extra.PLAYLIST_ID", shown.id)
                 .putExtra("com.dranelix.LaguSlankMp3Offline.extra.TITLE", "Tone C")
                 .putExtra("com.dranelix.LaguSlankMp3Offline.extra.PLAYLIST_LOAD_INTENT",
-                        android.app.PendingIntent.getService(screen, 1, load, 0)));
+                        PendingIntent.getService(screen, 1, load, 0)));
         host.pump();
         assertTrue(service.isPlaying());
         assertEquals(shown.id, service.getPlaylist().id);

@@ -57,13 +57,8 @@ public class PlaylistTest
     @Before
     public void startHost() throws Exception
     {
-        // The support library's singleton outlives a test, with old screens in it.
-        Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
-        instance.setAccessible(true);
-        instance.set(null, null);
         host = AppHost.start();
         app = host.app;
-        setCurrentPlaylist(null);
         BroadcastReceiver receiver = new BroadcastReceiver()
         {
             @Override
