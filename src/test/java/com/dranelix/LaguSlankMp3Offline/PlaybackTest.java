@@ -82,9 +82,7 @@ public class PlaybackTest
         assertEquals("Tone C", text(R.id.track_title));
         assertTrue(service.isPlaying());
 
-        // The controls' stop button has no listener; stop is in the options menu.
-        menu(R.id.stop);
-        host.pump();
+        press(R.id.stop);
         assertEquals(AudioService.PlayerState.Stopped, service.getState());
         assertEquals("", text(R.id.track_title));
         assertEquals("0:00", text(R.id.time_current));
