@@ -2,11 +2,8 @@ package com.dranelix.LaguSlankMp3Offline;
 
 import android.app.IntentService;
 import android.app.Notification;
-import android.app.NotificationChannel;
-import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
-import android.os.Build;
 import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
 
@@ -74,17 +71,11 @@ public class AudioCacheSaver extends IntentService
     }
 
     /**
-     * The notification of a cache worker in the foreground, on the "audio_cache" channel.
+     * The notification of a cache worker in the foreground, on the "audio_cache" channel, which
+     * AudioCacheService, the one that starts the workers, creates in its onCreate.
      */
     static Notification foregroundNotification(Context context)
     {
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
-        {
-            NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-            if (manager.getNotificationChannel("audio_cache") == null)
-                manager.createNotificationChannel(new NotificationChannel("audio_cache",
-                        context.getString(R.string.audio_manager_notification_channel), NotificationManager.IMPORTANCE_LOW));
-        }
         return new NotificationCompat.Builder(context, "audio_cache")
                 .setContentTitle(context.getString(R.string.cache_updating))
                 .setSmallIcon(android.R.drawable.stat_notify_sync)
