@@ -2062,6 +2062,39 @@ public class Audio619335 extends AndromoActivity implements View.OnClickListener
             menu.add(ALARM_SOUND_GROUP_ID, position, 0, R.string.audio_context_menu_alarm_sound);
         if (allowShare)
             menu.add(SHARE_GROUP_ID, position, 0, R.string.audio_context_menu_share);
+        if ((item == null) || !item.isDownloadable() || item.source.isLive())
+            return;
+        // The download entries follow the item's state in the cache service; without a binding
+        // only the two download entries are offered.
+        CacheItem.Status state = (cacheService != null) ? cacheService.getItem(item.uri).state
+                : CacheItem.Status.NONE;
+        if ((state == CacheItem.Status.QUEUED) || (state == CacheItem.Status.DOWNLOADING))
+        {
+            menu.add(STOP_DOWNLOAD_GROUP_ID, position, 0, R.string.audio_context_menu_stop_download);
+        }
+        else if ((cacheService != null) && cacheService.isItemDownloaded(item.uri))
+        {
+            // This row is the player's track when the service plays this playlist at this row.
+            boolean current = isPlaybackActive() && (position == playlist.getCurrentIndex());
+            boolean playing = current && audioService.isPlaying();
+            boolean paused = current && audioService.isPaused();
+            if (paused)
+                menu.add(RESUME_CACHED_GROUP_ID, position, 0, R.string.audio_context_menu_resume_cached);
+            else
+                menu.add(PLAY_CACHED_GROUP_ID, position, 0, R.string.audio_context_menu_play_cached);
+            if (playing)
+                menu.add(PAUSE_CACHED_GROUP_ID, position, 0, R.string.audio_context_menu_pause_cached);
+            if (playing || paused)
+                menu.add(STOP_CACHED_GROUP_ID, position, 0, R.string.audio_context_menu_stop_cached);
+            if (audioService != null)
+                menu.add(RESET_CACHED_GROUP_ID, position, 0, R.string.audio_context_menu_reset_cached);
+            menu.add(UNDOWNLOAD_CACHED_GROUP_ID, position, 0, R.string.audio_context_menu_undownload_cached);
+        }
+        else
+        {
+            menu.add(DOWNLOAD_TRACK_GROUP_ID, position, 0, R.string.audio_context_menu_download_track);
+            menu.add(PLAY_TRACK_GROUP_ID, position, 0, R.string.audio_context_menu_play_track);
+        }
     }
 
     //

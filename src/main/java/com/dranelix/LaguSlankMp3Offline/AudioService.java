@@ -2,7 +2,10 @@ package com.dranelix.LaguSlankMp3Offline;
 
 import android.app.PendingIntent;
 import android.app.Service;
+import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
+import android.content.ServiceConnection;
 import android.content.res.AssetFileDescriptor;
 import android.media.MediaPlayer;
 import android.os.Handler;
@@ -10,12 +13,13 @@ import android.os.IBinder;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 
+import java.io.File;
 import java.io.IOException;
 
 /**
  * Plays the tracks of one playlist with a MediaPlayer. Screens bind it (START) to read its state
  * and start it with PLAY, PAUSE, STOP, PREVIOUS and NEXT intents; it reports every change with
- * local broadcasts.
+ * local broadcasts. It binds the cache service, so that a downloaded track plays from its file.
  */
 public class AudioService extends Service
         implements MediaPlayer.OnPreparedListener, MediaPlayer.OnCompletionListener, MediaPlayer.OnErrorListener
@@ -69,12 +73,32 @@ public class AudioService extends Service
     private AudioItem currentItem;
     private int trackIndex = -1;
     /**
+     * True when the player reads its track from the network.
+     */
+    private boolean streaming;
+    private AudioCacheService cacheService;
+    /**
      * A PLAY request that waits for its playlist to be loaded; pendingPlaylistId is null when
      * there is none.
      */
     private String pendingPlaylistId;
     private int pendingTrackIndex = -1;
     private String pendingTitle;
+
+    private ServiceConnection cacheConnection = new ServiceConnection()
+    {
+        @Override
+        public final void onServiceConnected(ComponentName name, IBinder binder)
+        {
+            cacheService = (AudioCacheService)((ServiceBinder)binder).serviceReference.get();
+        }
+
+        @Override
+        public final void onServiceDisconnected(ComponentName name)
+        {
+            cacheService = null;
+        }
+    };
 
     @Override
     public void onCreate()
@@ -83,6 +107,8 @@ public class AudioService extends Service
         handler = new Handler(Looper.getMainLooper());
         broadcastManager = LocalBroadcastManager.getInstance(this);
         instance = this;
+        bindService(new Intent(AudioCacheService.ACTION_START, null, this, AudioCacheService.class),
+                cacheConnection, Context.BIND_AUTO_CREATE);
     }
 
     @Override
@@ -91,6 +117,7 @@ public class AudioService extends Service
         if (instance == this)
             instance = null;
         releasePlayer();
+        unbindService(cacheConnection);
         super.onDestroy();
     }
 
@@ -110,14 +137,15 @@ public class AudioService extends Service
             pause();
         else if (ACTION_STOP.equals(action))
             stop();
+        // While stopped, previous and next only move the playlist's cursor.
         else if (ACTION_PREVIOUS.equals(action))
         {
-            if ((playlist != null) && playlist.previous())
+            if ((playlist != null) && playlist.previous() && (state != PlayerState.Stopped))
                 startTrack(playlist.getCurrentIndex());
         }
         else if (ACTION_NEXT.equals(action))
         {
-            if ((playlist != null) && playlist.advance(Playlist.Advance.MANUAL))
+            if ((playlist != null) && playlist.advance(Playlist.Advance.MANUAL) && (state != PlayerState.Stopped))
                 startTrack(playlist.getCurrentIndex());
         }
         return START_NOT_STICKY;
@@ -192,6 +220,8 @@ public class AudioService extends Service
         player.setOnPreparedListener(this);
         player.setOnCompletionListener(this);
         player.setOnErrorListener(this);
+        String cachedPath = getCachedPath(item);
+        streaming = !item.isAsset() && (cachedPath == null);
         try
         {
             if (item.isAsset())
@@ -211,7 +241,7 @@ public class AudioService extends Service
                 }
             }
             else
-                player.setDataSource(item.uri);
+                player.setDataSource(streaming ? item.uri : cachedPath);
             setState(PlayerState.Preparing);
             Intent textIntent = new Intent(BROADCAST_NOW_PLAYING_TEXT_CHANGED);
             textIntent.putExtra(EXTRA_NOW_PLAYING_TEXT, getNowPlayingTitle());
@@ -225,6 +255,18 @@ public class AudioService extends Service
                 message = getString(R.string.audio_service_error_opening, item.title);
             fail(message);
         }
+    }
+
+    /**
+     * The file of a downloaded track, or null when the track is not downloaded or its file has
+     * gone.
+     */
+    private String getCachedPath(AudioItem item)
+    {
+        if ((cacheService == null) || !cacheService.isItemDownloaded(item.uri))
+            return null;
+        String path = cacheService.getItemPath(item.uri);
+        return new File(path).exists() ? path : null;
     }
 
     private void pause()
@@ -422,11 +464,12 @@ public class AudioService extends Service
     }
 
     /**
-     * True while the player holds a remote or live track, which plays from its URI.
+     * True while the player holds a remote or live track that plays from its URI, not from its
+     * downloaded file.
      */
     public boolean isStreaming()
     {
-        return (player != null) && (currentItem != null) && !currentItem.isAsset();
+        return (player != null) && streaming;
     }
 
     /**

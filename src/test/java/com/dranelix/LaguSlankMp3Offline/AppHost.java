@@ -2,6 +2,7 @@ package com.dranelix.LaguSlankMp3Offline;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.app.Application;
 import android.app.IntentService;
 import android.app.Service;
@@ -12,11 +13,14 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ListAdapter;
 import android.widget.TextView;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
 
@@ -24,6 +28,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 /**
@@ -53,9 +58,10 @@ public final class AppHost
         Audio619335_PlaylistManager.setCurrentPlaylist(null);
         AppHost host = new AppHost();
         ShadowMediaPlayer.setMediaInfoProvider(dataSource -> new ShadowMediaPlayer.MediaInfo(TRACK_MILLIS, 0));
+        // the cache service's binder first: the audio service binds it when it is created
+        host.registerBinder(AudioCacheService.class, AudioCacheService.ACTION_START);
         host.registerBinder(AudioService.class, "com.dranelix.LaguSlankMp3Offline.audio.action.START");
         host.registerBinder(AudioService.class, "com.dranelix.LaguSlankMp3Offline.audio.action.PLAY");
-        host.registerBinder(AudioCacheService.class, AudioCacheService.ACTION_START);
         return host;
     }
 
@@ -180,6 +186,35 @@ public final class AppHost
         text.append("controls: ").append(screen.findViewById(R.id.play).getVisibility() == View.VISIBLE ? "play" : "pause")
                 .append(", seek bar ").append(screen.findViewById(R.id.seekbar).isEnabled() ? "on" : "off").append('\n');
         return text.toString();
+    }
+
+    /** Long-presses a row of the screen's list and returns the context menu that opens. */
+    public static AlertDialog longPress(Audio619335 screen, int row)
+    {
+        RecyclerView list = screen.findViewById(R.id.recycler);
+        if (!list.getChildAt(row).performLongClick())
+            throw new AssertionError("row " + row + " opens no menu");
+        shadowOf(Looper.getMainLooper()).idle();
+        return (AlertDialog)ShadowDialog.getLatestDialog();
+    }
+
+    public static List<String> entries(AlertDialog menu)
+    {
+        ListAdapter adapter = menu.getListView().getAdapter();
+        List<String> titles = new ArrayList<>();
+        for (int i = 0; i < adapter.getCount(); i++)
+            titles.add(adapter.getItem(i).toString());
+        return titles;
+    }
+
+    /** Taps an entry of an open context menu, as a user chooses it. */
+    public static void choose(AlertDialog menu, String entry)
+    {
+        int index = entries(menu).indexOf(entry);
+        if (index < 0)
+            throw new AssertionError(entry + " is not in " + entries(menu));
+        shadowOf(menu.getListView()).performItemClick(index);
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     private static String texts(View view)

@@ -15,6 +15,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Environment;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v7.widget.RecyclerView;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -35,8 +36,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
 /**
  * The download cache's jobs, run through the service's intents and the screen's entries in the
@@ -182,9 +184,9 @@ public class CacheTest
     public void stopDownloadEntryCancelsRunningDownload() throws Exception
     {
         String uri = base + "/slow.mp3";
-        Audio619335 activity = launchWith("slow.mp3");
+        launchWith("slow.mp3");
         FileDownloader downloader = host.service(FileDownloader.class);
-        activity.onContextItemSelected(entry(12, 0));
+        choose(0, "Download");
         // the download runs on a worker thread of its own, as it would in the downloader
         Intent download = shadowOf(app).getNextStartedService();
         Thread worker = new Thread(() -> host.deliver(download));
@@ -193,7 +195,7 @@ public class CacheTest
         String path = service.getItemPath(uri);
         assertTrue(new File(path).exists());
 
-        activity.onContextItemSelected(entry(13, 0));
+        choose(0, "Stop download");
         // the system hands the cancel to the downloader's onStartCommand on the main thread
         Intent cancel = shadowOf(app).getNextStartedService();
         downloader.onStartCommand(cancel, 0, 2);
@@ -210,8 +212,8 @@ public class CacheTest
     {
         String first = base + "/a/tone.mp3";
         String second = base + "/b/tone.mp3";
-        Audio619335 activity = launchWith("a/tone.mp3", "b/tone.mp3");
-        activity.onContextItemSelected(entry(12, 0));
+        launchWith("a/tone.mp3", "b/tone.mp3");
+        choose(0, "Download");
         host.deliver(cacheIntent(AudioCacheService.ACTION_DOWNLOAD, second));
         host.pump();
         String firstPath = service.getItemPath(first);
@@ -219,7 +221,7 @@ public class CacheTest
         assertTrue(new File(firstPath).exists() && new File(secondPath).exists());
         assertFalse(firstPath.equals(secondPath));
 
-        activity.onContextItemSelected(entry(19, 0));
+        choose(0, "Delete download");
         host.pumpUntil(() -> !service.isItemDownloaded(first), 5000);
         host.deliver(cacheIntent(AudioCacheService.ACTION_DELETE, second));
         host.pumpUntil(() -> !service.isItemDownloaded(second), 5000);
@@ -278,9 +280,9 @@ public class CacheTest
     public void playAfterDownloadEntryDownloadsThenPlays()
     {
         String uri = base + "/tone.mp3";
-        Audio619335 activity = launchWith("tone.mp3");
+        launchWith("tone.mp3");
         AudioService player = host.service(AudioService.class);
-        activity.onContextItemSelected(entry(11, 0));
+        choose(0, "Download and play");
         assertFalse(player.isPlaying());
         host.pump();
         assertTrue(service.isItemDownloaded(uri));
@@ -289,14 +291,54 @@ public class CacheTest
     }
 
     @Test
+    public void rowMenuOffersDownloadEntriesBeforeAndCachedEntriesAfterTheDownload()
+    {
+        launchWith("tone.mp3");
+        assertEquals(Arrays.asList("Download", "Download and play"), downloadEntries(0));
+        choose(0, "Download");
+        host.pump();
+        assertEquals(Arrays.asList("Play", "Reset progress", "Delete download"), downloadEntries(0));
+    }
+
+    @Test
+    public void downloadedTrackPlaysFromItsFileAndAnotherStreams()
+    {
+        List<DataSource> sources = new ArrayList<>();
+        ShadowMediaPlayer.setMediaInfoProvider(source ->
+        {
+            sources.add(source);
+            return new ShadowMediaPlayer.MediaInfo(AppHost.TRACK_MILLIS, 0);
+        });
+        launchWith("a/tone.mp3", "b/tone.mp3");
+        AudioService player = host.service(AudioService.class);
+        choose(0, "Download");
+        host.pump();
+        choose(0, "Play");
+        host.pump();
+        assertTrue(player.isPlaying());
+        assertFalse(player.isStreaming());
+        assertEquals(DataSource.toDataSource(service.getItemPath(base + "/a/tone.mp3")), sources.get(sources.size() - 1));
+        assertEquals(Arrays.asList("Play", "Pause", "Stop", "Reset progress", "Delete download"), downloadEntries(0));
+        choose(0, "Pause");
+        host.pump();
+        assertEquals(Arrays.asList("Resume", "Stop", "Reset progress", "Delete download"), downloadEntries(0));
+
+        ((RecyclerView)screen.get().findViewById(R.id.recycler)).getChildAt(1).performClick();
+        host.pump();
+        assertTrue(player.isPlaying());
+        assertTrue(player.isStreaming());
+        assertEquals(DataSource.toDataSource(base + "/b/tone.mp3"), sources.get(sources.size() - 1));
+    }
+
+    @Test
     public void syncTaskMarksItemWhoseFileHasGoneAsNotDownloaded()
     {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         String kept = base + "/kept/tone.mp3";
         String gone = base + "/gone/tone.mp3";
-        Audio619335 activity = launchWith("kept/tone.mp3", "gone/tone.mp3");
-        activity.onContextItemSelected(entry(12, 0));
-        activity.onContextItemSelected(entry(12, 1));
+        launchWith("kept/tone.mp3", "gone/tone.mp3");
+        choose(0, "Download");
+        choose(1, "Download");
         host.pump();
         assertTrue(new File(service.getItemPath(gone)).delete());
 
@@ -353,7 +395,7 @@ public class CacheTest
     // Helpers
 
     /** Saves the screen's playlist of remote items on this server, then launches the screen. */
-    private Audio619335 launchWith(String... names)
+    private void launchWith(String... names)
     {
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander("Audio619335/playlist_0", "Remote");
         String[] uris = new String[names.length];
@@ -374,14 +416,19 @@ public class CacheTest
         }
         screen = host.launch(null);
         results.clear();
-        return screen.get();
     }
 
-    private static RoboMenuItem entry(int group, int row)
+    /** Chooses an entry of a row's context menu, as a user long-presses the row and taps it. */
+    private void choose(int row, String entry)
     {
-        RoboMenuItem item = new RoboMenuItem(row);
-        item.setGroupId(group);
-        return item;
+        AppHost.choose(AppHost.longPress(screen.get(), row), entry);
+    }
+
+    /** The entries that a row's context menu offers after its track's own ones. */
+    private List<String> downloadEntries(int row)
+    {
+        List<String> entries = AppHost.entries(AppHost.longPress(screen.get(), row));
+        return entries.subList(entries.indexOf("Share") + 1, entries.size());
     }
 
     private Intent cacheIntent(String action, String uri)

@@ -91,6 +91,22 @@ public class PlaybackTest
     }
 
     @Test
+    public void nextAndPreviousWhileStoppedOnlyMoveTheCursor()
+    {
+        open(null);
+        press(R.id.next);
+        press(R.id.next);
+        assertEquals(AudioService.PlayerState.Stopped, service.getState());
+        assertEquals(2, service.getPlaylist().getCurrentIndex());
+        press(R.id.prev);
+        assertEquals(1, service.getPlaylist().getCurrentIndex());
+        assertEquals("No track", text(R.id.track_title));
+
+        press(R.id.play);
+        assertEquals("Tone B", text(R.id.track_title));
+    }
+
+    @Test
     public void draggingTheSeekBarSeeks()
     {
         open(null);

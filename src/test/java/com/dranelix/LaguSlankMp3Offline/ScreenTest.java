@@ -6,7 +6,6 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
@@ -16,7 +15,6 @@ import android.telephony.TelephonyManager;
 import android.view.Menu;
 import android.view.View;
 import android.widget.ImageView;
-import android.widget.ListAdapter;
 import android.widget.TextView;
 
 import java.util.ArrayList;
@@ -28,7 +26,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /**
@@ -139,15 +136,14 @@ public class ScreenTest
     {
         shadowOf((TelephonyManager)screen.getSystemService(Context.TELEPHONY_SERVICE))
                 .setPhoneType(TelephonyManager.PHONE_TYPE_GSM);
-        AlertDialog menu = longPress(0);
         assertEquals(Arrays.asList("Track info", "Set as ringtone", "Set as notification sound",
-                "Set as alarm sound", "Share"), entries(menu));
+                "Set as alarm sound", "Share"), AppHost.entries(AppHost.longPress(screen, 0)));
     }
 
     @Test
     public void shareFromRowSendsThatTrack()
     {
-        choose(longPress(1), "Share");
+        AppHost.choose(AppHost.longPress(screen, 1), "Share");
         Intent sent = shadowOf(screen).getNextStartedActivity();
         assertEquals(Intent.ACTION_SEND, sent.getAction());
         assertEquals("text/plain", sent.getType());
@@ -207,31 +203,5 @@ public class ScreenTest
         screen.invalidateOptionsMenu();
         shadowOf(Looper.getMainLooper()).idle();
         return ((Toolbar)screen.findViewById(R.id.toolbar)).getMenu();
-    }
-
-    /** Long-presses a row and returns the context menu that opens. */
-    private AlertDialog longPress(int row)
-    {
-        RecyclerView list = (RecyclerView)screen.findViewById(R.id.recycler);
-        assertTrue(list.getChildAt(row).performLongClick());
-        shadowOf(Looper.getMainLooper()).idle();
-        return (AlertDialog)ShadowDialog.getLatestDialog();
-    }
-
-    private static List<String> entries(AlertDialog menu)
-    {
-        ListAdapter adapter = menu.getListView().getAdapter();
-        List<String> titles = new ArrayList<>();
-        for (int i = 0; i < adapter.getCount(); i++)
-            titles.add(adapter.getItem(i).toString());
-        return titles;
-    }
-
-    private static void choose(AlertDialog menu, String entry)
-    {
-        int index = entries(menu).indexOf(entry);
-        assertTrue(entry, index >= 0);
-        shadowOf(menu.getListView()).performItemClick(index);
-        shadowOf(Looper.getMainLooper()).idle();
     }
 }
