@@ -585,7 +585,9 @@ public class Audio619335 extends AndromoActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
-                    isDifferentFromLast(item.uri);
+                    // A live stream that gave no metadata is not asked again.
+                    if (item.source.isLive() && (moreInfo.length() == 0) && isDifferentFromLast(item.uri))
+                        lastBadHtml = item.uri;
                 }
             });
         }
@@ -3215,7 +3217,10 @@ public class Audio619335 extends AndromoActivity implements View.OnClickListener
                             String path = item.uri;
                             // The asset path takes the playlist folder as a prefix, e.g. folder
                             // "music" and uri "a.mp3" give "music/a.mp3".
-                            String folder = playlist.folder;
+                            // After recreation the playlist may still be reloading; the
+                            // manager holds the one that was last loaded.
+                            Playlist shown = (playlist != null) ? playlist : Audio619335_PlaylistManager.getCurrentPlaylist();
+                            String folder = (shown != null) ? shown.folder : null;
                             if ((folder != null) && (!"".equals(folder)))
                                 path = folder + "/" + path;
                             AssetFileDescriptor afd = getAssets().openFd(path);
@@ -3549,7 +3554,7 @@ public class Audio619335 extends AndromoActivity implements View.OnClickListener
             if (controls != null)
                 controls.setBackgroundColor(toolbarColor);
         }
-        applyToolbarTheme(theme);
+        applyToolbarTheme(color);
     }
 
     @Override

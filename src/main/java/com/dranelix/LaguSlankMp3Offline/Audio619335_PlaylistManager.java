@@ -211,9 +211,8 @@ public class Audio619335_PlaylistManager extends IntentService {
                         Intent intent4Player = new Intent();
                         intent4Player.setAction(getActionPrefix() + "broadcast.PLAYLIST_NOT_LOADED");
                         intent4Player.addCategory(Intent.CATEGORY_DEFAULT);
-                        // This carries whatever status loadPlaylist left. That is STALE, NOT_FOUND
-                        // or ERROR_LOADING, or still LOADING if the loader was cancelled or ended
-                        // FAILED without throwing.
+                        // This carries whatever status loadPlaylist left: STALE, NOT_FOUND or
+                        // ERROR_LOADING.
                         intent4Player.putExtra(EXTRA_STATUS, status.name());
                         intent4Player.putExtra(EXTRA_FILENAME, filename);
                         broadcastManager.sendBroadcast(intent4Player);
@@ -268,9 +267,9 @@ public class Audio619335_PlaylistManager extends IntentService {
                         broadcastError(null, playlistId);
                     } else if (playlist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // AudioService receives the unexpanded playlist before currentPlaylist is
-                        // replaced with the expanded one.
-                        AudioService.onPlaylistExpanded(unexpandedPlaylist);
+                        // AudioService receives the expanded playlist before currentPlaylist is
+                        // replaced with it.
+                        AudioService.onPlaylistExpanded(playlist);
                         if (playlist != null) {
                             Intent intent4Player = new Intent();
                             intent4Player.setAction(getActionPrefix() + "broadcast.PLAYLIST_EXPANDED");
@@ -325,6 +324,8 @@ public class Audio619335_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }
+                } else if (!loader.isCancelled()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException ex) {
                 setStatus(PlaylistStatus.NOT_FOUND);

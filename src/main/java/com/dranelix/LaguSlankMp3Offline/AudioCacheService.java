@@ -356,7 +356,7 @@ public class AudioCacheService extends Service implements CacheStatusListener
 				.build();
 		// Raises activeDownloads and enters the foreground before any check below. Only
 		// finishDownload lowers the count, and the foreground notification stays until the count
-		// reaches zero.
+		// reaches zero; a request that queues no download finishes at once.
 		startDownloadForeground(notification);
 		if (cache != null && fromUri != null && fromUri.length() > 0)
 		{
@@ -368,6 +368,7 @@ public class AudioCacheService extends Service implements CacheStatusListener
 				{
 					cache.setStatus(fromUri, CacheItem.Status.READY);
 					broadcastAlreadyInCache(fromUri, filePath);
+					finishDownload();
 					return true;
 				}
 			}
@@ -411,6 +412,7 @@ public class AudioCacheService extends Service implements CacheStatusListener
 				return true;
 			}
 		}
+		finishDownload();
 		return false;
 	}
 
@@ -435,45 +437,42 @@ public class AudioCacheService extends Service implements CacheStatusListener
 	{
 		if (cache != null && key != null && key.length() > 0)
 		{
-			if (ConnectivityChecker.isAvailable())
+			// Returns true even when the stored path is empty, and even when the file is
+			// already gone. In that case the flags are reset without a deleted broadcast.
+			if (cache.isDownloaded(key))
 			{
-				// Returns true even when the stored path is empty, and even when the file is
-				// already gone. In that case the flags are reset without a deleted broadcast.
-				if (cache.isDownloaded(key))
+				final String path = cache.getPath(key);
+				if (path != null && path.length() > 0)
 				{
-					final String path = cache.getPath(key);
-					if (path != null && path.length() > 0)
+					final String filename = key;
+					File file = new File(path);
+					if (file.exists())
 					{
-						final String filename = key;
-						File file = new File(path);
-						if (file.exists())
+						FileDeleteTask task = new FileDeleteTask(new FileDeleteTask.FileDeleteCallback()
 						{
-							FileDeleteTask task = new FileDeleteTask(new FileDeleteTask.FileDeleteCallback()
+							@Override
+							public void onComplete(boolean status)
 							{
-								@Override
-								public void onComplete(boolean status)
+								if (status)
 								{
-									if (status)
-									{
-										// Flags are reset only after the file delete succeeds. On
-										// failure the item stays marked downloaded.
-										cache.setDownloaded(filename, false);
-										cache.setStatus(filename, CacheItem.Status.READY);
-										broadcastDeleted(filename, path);
-									}
-									else broadcastErrorMessage(filename, getString(R.string.unable_to_delete_file, path));
+									// Flags are reset only after the file delete succeeds. On
+									// failure the item stays marked downloaded.
+									cache.setDownloaded(filename, false);
+									cache.setStatus(filename, CacheItem.Status.READY);
+									broadcastDeleted(filename, path);
 								}
-							});
-							task.execute(path);
-						}
-						else
-						{
-							cache.setDownloaded(key, false);
-							cache.setStatus(key, CacheItem.Status.READY);
-						}
+								else broadcastErrorMessage(filename, getString(R.string.unable_to_delete_file, path));
+							}
+						});
+						task.execute(path);
 					}
-					return true;
+					else
+					{
+						cache.setDownloaded(key, false);
+						cache.setStatus(key, CacheItem.Status.READY);
+					}
 				}
+				return true;
 			}
 		}
 		return false;
@@ -869,6 +868,9 @@ public class AudioCacheService extends Service implements CacheStatusListener
 						broadcastLoaded(filename);
 						loadingFilename = "";
 					}
+					// A load of another file is only registered, but it has ended all the same.
+					else if (filename.equals(loadingFilename))
+						loadingFilename = "";
 				}
 			}
 			else if ("com.dranelix.LaguSlankMp3Offline.AudioCacheLoader.broadcast.CANCELLED".equals(action))
@@ -1057,7 +1059,8 @@ public class AudioCacheService extends Service implements CacheStatusListener
 							Intent broadcast = new Intent();
 							broadcast.setAction(ACTION_ERROR);
 							broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-							broadcast.putExtra(EXTRA_FILE, message);
+							broadcast.putExtra(EXTRA_ERROR_MESSAGE, message);
+							broadcast.putExtra(EXTRA_FILE, fromUri);
 							broadcaster.sendBroadcast(broadcast);
 						}
 						else broadcastError();

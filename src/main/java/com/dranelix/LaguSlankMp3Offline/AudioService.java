@@ -386,24 +386,11 @@ public class AudioService extends Service
 
     /**
      * Called by the playlist manager on its worker thread with the playlist it has just rebuilt
-     * (still without its tracks). A PLAY request waiting for that playlist is dropped: the saved
-     * list it asked for was rebuilt instead, and the screen hands the new one to the service.
+     * with its tracks. A PLAY request waiting for that playlist plays from it, as after a load.
      */
-    static void onPlaylistExpanded(final Playlist unexpanded)
+    static void onPlaylistExpanded(final Playlist expanded)
     {
-        final AudioService service = instance;
-        if ((service != null) && (unexpanded != null))
-        {
-            service.handler.post(new Runnable()
-            {
-                @Override
-                public void run()
-                {
-                    if ((service.pendingPlaylistId != null) && service.pendingPlaylistId.equals(unexpanded.id))
-                        service.pendingPlaylistId = null;
-                }
-            });
-        }
+        onPlaylistLoaded(expanded);
     }
 
     /**

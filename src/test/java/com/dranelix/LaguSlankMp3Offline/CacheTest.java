@@ -13,6 +13,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.net.ConnectivityManager;
 import android.os.Environment;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
@@ -163,6 +164,7 @@ public class CacheTest
         host.pump();
         assertEquals(Arrays.asList("DOWNLOADED", "ALREADY_IN_CACHE"), results);
         assertEquals(1, accepts.size());
+        assertTrue(shadowOf(service).isForegroundStopped());
     }
 
     @Test
@@ -208,7 +210,7 @@ public class CacheTest
     }
 
     @Test
-    public void deleteIntentAndUndownloadEntryDeleteTheFile()
+    public void deleteIntentAndUndownloadEntryDeleteTheFileOfflineToo()
     {
         String first = base + "/a/tone.mp3";
         String second = base + "/b/tone.mp3";
@@ -223,6 +225,10 @@ public class CacheTest
 
         choose(0, "Delete download");
         host.pumpUntil(() -> !service.isItemDownloaded(first), 5000);
+        // offline: the file is deleted all the same, and a download queues nothing
+        shadowOf((ConnectivityManager)app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        host.deliver(cacheIntent(AudioCacheService.ACTION_DOWNLOAD, base + "/c/tone.mp3"));
+        assertTrue(shadowOf(service).isForegroundStopped());
         host.deliver(cacheIntent(AudioCacheService.ACTION_DELETE, second));
         host.pumpUntil(() -> !service.isItemDownloaded(second), 5000);
         for (String path : new String[] { firstPath, secondPath })
@@ -254,6 +260,13 @@ public class CacheTest
         assertTrue(loaded.isDownloaded(uri));
         assertEquals(service.getItemPath(uri), loaded.getPath(uri));
         assertEquals(CacheItem.Status.DOWNLOADED, loaded.getState(uri));
+
+        // the file is not the service's current one, and it can be loaded again
+        AudioCacheService.registerCache(MAIN_CACHE, null);
+        host.deliver(new Intent(AudioCacheService.ACTION_LOAD_CACHE, null, app, AudioCacheService.class)
+                .putExtra(AudioCacheService.EXTRA_FILENAME, MAIN_CACHE));
+        host.pump();
+        assertTrue(AudioCacheService.getCache(MAIN_CACHE).isDownloaded(uri));
     }
 
     @Test

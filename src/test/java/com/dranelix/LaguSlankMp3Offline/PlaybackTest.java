@@ -248,19 +248,41 @@ public class PlaybackTest
                 .putExtra("com.dranelix.LaguSlankMp3Offline.PlaylistManager.extra.FILENAME", "Audio619335_playlist.json"));
         service.setPlaylist(null); // as after the service was started again
 
-        // The intent that the cache service's autoplay PendingIntent starts after a download;
-        // its index is stale, and the title names the track.
-        Intent load = Audio619335_PlaylistManager.createLoadIntent(screen, "Audio619335_playlist.json");
-        host.deliver(new Intent(service.getPlayAction(), null, screen, AudioService.class)
-                .putExtra("com.dranelix.LaguSlankMp3Offline.extra.TRACK_INDEX", 0)
-                .putExtra("com.dranelix.LaguSlankMp3Offline.extra.PLAYLIST_ID", shown.id)
-                .putExtra("com.dranelix.LaguSlankMp3Offline.extra.TITLE", "Tone C")
-                .putExtra("com.dranelix.LaguSlankMp3Offline.extra.PLAYLIST_LOAD_INTENT",
-                        PendingIntent.getService(screen, 1, load, 0)));
-        host.pump();
+        playAfterLoad(shown.id, "Tone C");
         assertTrue(service.isPlaying());
         assertEquals(shown.id, service.getPlaylist().id);
         assertEquals("Tone C", service.getNowPlayingTitle());
+    }
+
+    @Test
+    public void playForAPlaylistWhoseFileIsGonePlaysTheTrackOnceItIsRebuilt()
+    {
+        open(null);
+        String id = service.getPlaylist().id;
+        screen.deleteFile("Audio619335_playlist.json");
+        service.setPlaylist(null);
+
+        // the load finds no file, and the screen has the playlist expanded again
+        playAfterLoad(id, "Tone B");
+        assertTrue(service.isPlaying());
+        assertEquals(3, service.getPlaylist().size());
+        assertEquals("Tone B", service.getNowPlayingTitle());
+    }
+
+    /**
+     * Delivers the intent that the cache service's autoplay PendingIntent starts after a download;
+     * its index is stale, and the title names the track.
+     */
+    private void playAfterLoad(String playlistId, String title)
+    {
+        Intent load = Audio619335_PlaylistManager.createLoadIntent(screen, "Audio619335_playlist.json");
+        host.deliver(new Intent(service.getPlayAction(), null, screen, AudioService.class)
+                .putExtra("com.dranelix.LaguSlankMp3Offline.extra.TRACK_INDEX", 0)
+                .putExtra("com.dranelix.LaguSlankMp3Offline.extra.PLAYLIST_ID", playlistId)
+                .putExtra("com.dranelix.LaguSlankMp3Offline.extra.TITLE", title)
+                .putExtra("com.dranelix.LaguSlankMp3Offline.extra.PLAYLIST_LOAD_INTENT",
+                        PendingIntent.getService(screen, 1, load, 0)));
+        host.pump();
     }
 
     private void open(Intent extras)

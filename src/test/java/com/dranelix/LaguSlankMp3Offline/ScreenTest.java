@@ -60,6 +60,13 @@ public class ScreenTest
     }
 
     @Test
+    public void toolbarSwatchColourTintsTheControls()
+    {
+        screen.onToolbarSwatchReady(0xff336699, R.style.ToolbarTheme);
+        assertEquals(0xff336699, ((TextView)screen.findViewById(R.id.track_title)).getCurrentTextColor());
+    }
+
+    @Test
     public void shuffleButtonToggles()
     {
         ImageView shuffle = (ImageView)screen.findViewById(R.id.indicator_shuffle);

@@ -50,6 +50,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
@@ -88,6 +89,28 @@ public class TrackInfoTest
         assertEquals("Tone B" + n + n + "Tone B" + n + "Test Tones" + n + "Sine Tones" + n + "2024",
                 infoText(R.id.title_text));
         assertEquals("A 554 Hz sine tone.", text(R.id.description_text));
+    }
+
+    @Test
+    public void trackInfoStillLoadingIsShownAfterRotationWhileThePlaylistReloads() throws Exception
+    {
+        tellRetrieverTheTags("tone_b.mp3");
+        host.launch(null);
+        new Playlist.PlaylistLoader(host.service(AudioService.class).getPlaylist()).save(host.app, "Audio619335_playlist.json");
+        ActivityController<Audio619335> controller = host.launch(null);
+        screen = controller.get();
+        PausedExecutorService background = new PausedExecutorService();
+        ShadowPausedAsyncTask.overrideExecutor(background);
+        choose(1, R.string.audio_context_menu_track_info);
+
+        // The new screen reloads the saved playlist while the system restores the progress
+        // dialog (id 3); Robolectric's recreate restores no managed dialog, so the test does.
+        screen = controller.recreate().get();
+        screen.showDialog(3);
+        background.runAll();
+        String n = System.lineSeparator();
+        assertEquals("Tone B" + n + n + "Tone B" + n + "Test Tones" + n + "Sine Tones" + n + "2024",
+                infoText(R.id.title_text));
     }
 
     @Test
