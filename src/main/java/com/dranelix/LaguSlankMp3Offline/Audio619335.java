@@ -63,7 +63,7 @@ public class Audio619335 extends AndromoActivity implements View.OnClickListener
 
     private static final String PLAYLIST_FILENAME = "Audio619335_playlist.json";
     private static final String TITLE_KEY = "com.dranelix.LaguSlankMp3Offline.extra.TITLE";
-    private static final String TRACK_TYPE_KEY = "com.dranelix.LaguSlankMp3Offline.extra.PLAYER_TYPE";
+    private static final String PLAYER_TYPE_KEY = "com.dranelix.LaguSlankMp3Offline.extra.PLAYER_TYPE";
     private static final String TRACK_INDEX_KEY = "com.dranelix.LaguSlankMp3Offline.extra.TRACK_INDEX";
     private static final String FROM_URI_KEY = "com.dranelix.LaguSlankMp3Offline.extra.FROM_URI";
 
@@ -131,7 +131,7 @@ public class Audio619335 extends AndromoActivity implements View.OnClickListener
     protected RecyclerView recyclerView;
     protected LinearLayoutManager layoutManager;
     private MenuItem refreshMenuItem;
-    private boolean progressRunning;
+    private boolean startProgressWhenActionReady;
     private boolean needRefreshAction;
     boolean showingTrackInfo;
     private Playlist playlist;
@@ -733,20 +733,20 @@ public class Audio619335 extends AndromoActivity implements View.OnClickListener
         }
 
         // Apply to the play and pause buttons
-        ImageView player = (ImageView)findViewById(R.id.play);
-        if (player != null)
-            player.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
-        player = (ImageView)findViewById(R.id.pause);
-        if (player != null)
-            player.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
+        ImageView playPauseButton = (ImageView)findViewById(R.id.play);
+        if (playPauseButton != null)
+            playPauseButton.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
+        playPauseButton = (ImageView)findViewById(R.id.pause);
+        if (playPauseButton != null)
+            playPauseButton.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
 
         // Apply to track title and current time
-        TextView trackTitle = (TextView)findViewById(R.id.track_title);
-        if (trackTitle != null)
-            trackTitle.setTextColor(accentColor);
-        trackTitle = (TextView)findViewById(R.id.time_current);
-        if (trackTitle != null)
-            trackTitle.setTextColor(accentColor);
+        TextView label = (TextView)findViewById(R.id.track_title);
+        if (label != null)
+            label.setTextColor(accentColor);
+        label = (TextView)findViewById(R.id.time_current);
+        if (label != null)
+            label.setTextColor(accentColor);
 
         // Apply to next and previous buttons
         ImageView nextPrevButton = (ImageView)findViewById(R.id.prev);
@@ -763,11 +763,11 @@ public class Audio619335 extends AndromoActivity implements View.OnClickListener
         shuffleRepeatButton = (ImageView)findViewById(R.id.indicator_repeat);
         if (shuffleRepeatButton != null)
             shuffleRepeatButton.setColorFilter(controlColor, PorterDuff.Mode.SRC_IN);
-        trackTitle = (TextView)findViewById(R.id.time_total);
+        label = (TextView)findViewById(R.id.time_total);
 
         // Apply to total time
-        if (trackTitle != null)
-            trackTitle.setTextColor(accentColor);
+        if (label != null)
+            label.setTextColor(accentColor);
     }
 
     /**
@@ -1102,7 +1102,7 @@ public class Audio619335 extends AndromoActivity implements View.OnClickListener
             if ("com.dranelix.LaguSlankMp3Offline.broadcast.STATE_CHANGED".equals(action))
             {
                 String lastState = intent.getStringExtra("com.dranelix.LaguSlankMp3Offline.extra.STATE");
-                intent.getIntExtra(TRACK_TYPE_KEY, 0);
+                intent.getIntExtra(PLAYER_TYPE_KEY, 0);
                 // valueOf throws for a null or unknown state name.
                 switch (AudioService.PlayerState.valueOf(lastState))
                 {
@@ -1110,7 +1110,7 @@ public class Audio619335 extends AndromoActivity implements View.OnClickListener
                     if (audioService != null)
                         setTrackTitle(audioService.getNowPlayingTitle());
                     updatePlayPauseButtons(true);
-                    startBlink();
+                    stopBlink();
                     // Reset the progress bar
                     if (seekBar != null)
                         seekBar.setProgress(0);
@@ -1121,7 +1121,7 @@ public class Audio619335 extends AndromoActivity implements View.OnClickListener
                     updatePlayPauseButtons(false);
                     // Resets the blink task and makes the time visible, so a stop does not leave
                     // it hidden.
-                    startBlink();
+                    stopBlink();
                     // Clears the title after a stop unless it already reads "no track".
                     if (statusText != null
                             && !statusText.equals(getString(R.string.no_track)))
@@ -1130,7 +1130,7 @@ public class Audio619335 extends AndromoActivity implements View.OnClickListener
                 case Playing:
                     updateSeekBar();
                     updatePlayPauseButtons(true);
-                    startBlink();
+                    stopBlink();
                     break;
                 case Paused:
                     updatePlayPauseButtons(false);
@@ -1377,12 +1377,12 @@ public class Audio619335 extends AndromoActivity implements View.OnClickListener
      */
     private Playlist.ShuffleMode savedShuffleMode()
     {
-        Playlist.ShuffleMode savedPlaylistMode = null;
-        SharedPreferences prefs2 = getPrefs();
-        if (prefs2 != null)
-            savedPlaylistMode = Playlist.ShuffleMode
-                .valueOf(prefs2.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name()));
-        return savedPlaylistMode;
+        Playlist.ShuffleMode savedShuffleMode = null;
+        SharedPreferences prefs = getPrefs();
+        if (prefs != null)
+            savedShuffleMode = Playlist.ShuffleMode
+                .valueOf(prefs.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name()));
+        return savedShuffleMode;
     }
 
     /**
@@ -1587,8 +1587,8 @@ public class Audio619335 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * If the menu is not built yet, progressRunning records the request and onCreateOptionsMenu
-     * starts the spinner later. The flag is also saved across recreation.
+     * If the menu is not built yet, startProgressWhenActionReady records the request and
+     * onCreateOptionsMenu starts the spinner later. The flag is also saved across recreation.
      */
     private void showRefreshItem()
     {
@@ -1600,14 +1600,14 @@ public class Audio619335 extends AndromoActivity implements View.OnClickListener
         }
         else
             pending = true;
-        progressRunning = pending;
+        startProgressWhenActionReady = pending;
     }
 
     private void hideRefreshItem()
     {
         if (refreshMenuItem != null)
             MenuItemCompat.setActionView(refreshMenuItem, null);
-        progressRunning = false;
+        startProgressWhenActionReady = false;
     }
 
     /**
@@ -1627,7 +1627,7 @@ public class Audio619335 extends AndromoActivity implements View.OnClickListener
                 setCurrentTime("0:00");
                 setTotalTime("0:00");
                 setTrackTitle(getString(R.string.no_track));
-                startBlink();
+                stopBlink();
 
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null)
@@ -1931,7 +1931,7 @@ public class Audio619335 extends AndromoActivity implements View.OnClickListener
     /**
      * Has no effect until the time view has been found.
      */
-    private void startBlink()
+    private void stopBlink()
     {
         if ((blinkTask != null) && (currentTimeView != null))
         {
@@ -2197,7 +2197,7 @@ public class Audio619335 extends AndromoActivity implements View.OnClickListener
                 // Play starts at the playlist's current index, or at 0 without a playlist.
                 intent.putExtra(TRACK_INDEX_KEY,
                         (playlist != null) ? playlist.getCurrentIndex() : 0);
-                intent.putExtra(TRACK_TYPE_KEY, 0);
+                intent.putExtra(PLAYER_TYPE_KEY, 0);
                 startService(intent);
                 getEventName();
                 getActivityTitleForAnalytics();
@@ -2402,7 +2402,7 @@ public class Audio619335 extends AndromoActivity implements View.OnClickListener
                             this,
                             AudioService.class);
                     playIntent.putExtra(TRACK_INDEX_KEY, trackIndex);
-                    playIntent.putExtra(TRACK_TYPE_KEY, 0);
+                    playIntent.putExtra(PLAYER_TYPE_KEY, 0);
                     if (currentPlaylist != null)
                         playIntent.putExtra("com.dranelix.LaguSlankMp3Offline.extra.PLAYLIST_ID",
                             currentPlaylist.id);
@@ -2693,7 +2693,7 @@ public class Audio619335 extends AndromoActivity implements View.OnClickListener
             statusText = savedInstanceState.getString("StatusText");
             if (statusText != null)
                 setTrackTitle(statusText);
-            progressRunning = savedInstanceState.getBoolean("StartProgressWhenActionReady");
+            startProgressWhenActionReady = savedInstanceState.getBoolean("StartProgressWhenActionReady");
             needRefreshAction = savedInstanceState.getBoolean("NeedRefreshAction");
             playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
         }
@@ -2858,7 +2858,7 @@ public class Audio619335 extends AndromoActivity implements View.OnClickListener
         if (needRefreshAction)
         {
             refreshMenuItem = menu.findItem(R.id.refresh);
-            if (progressRunning)
+            if (startProgressWhenActionReady)
                 showRefreshItem();
         }
         else
@@ -3422,7 +3422,7 @@ public class Audio619335 extends AndromoActivity implements View.OnClickListener
         outState.putString("TrackInfoYear", trackInfoYear);
         outState.putString("TrackInfoShoutcast", trackInfoShoutcast);
         outState.putString("TrackInfoDescription", trackInfoDescription);
-        outState.putBoolean("StartProgressWhenActionReady", progressRunning);
+        outState.putBoolean("StartProgressWhenActionReady", startProgressWhenActionReady);
         outState.putBoolean("NeedRefreshAction", needRefreshAction);
         outState.putBoolean("PlaylistIsExpandable", playlistExpandable);
         outState.putString("StatusText", statusText);
@@ -3439,7 +3439,7 @@ public class Audio619335 extends AndromoActivity implements View.OnClickListener
             bindRequested = true;
             Intent intent = new Intent("com.dranelix.LaguSlankMp3Offline.audio.action.START", null, this,
                     AudioService.class);
-            intent.putExtra(TRACK_TYPE_KEY, 0);
+            intent.putExtra(PLAYER_TYPE_KEY, 0);
             bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
         }
         if (!cacheBound)

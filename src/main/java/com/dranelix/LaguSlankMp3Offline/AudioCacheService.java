@@ -197,14 +197,14 @@ public class AudioCacheService extends Service implements CacheStatusListener
 	{
 		// The "notfound_" key prefix and the preferences name must stay the same as in
 		// markNotFound.
-		boolean found = false;
+		boolean markedNotFound = false;
 		if (filename.length() > 0)
 		{
 			SharedPreferences settings = context.getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
 			if (settings != null)
-				found = settings.getBoolean("notfound_" + filename, false);
+				markedNotFound = settings.getBoolean("notfound_" + filename, false);
 		}
-		return found;
+		return markedNotFound;
 	}
 
 	/**
@@ -1254,7 +1254,7 @@ public class AudioCacheService extends Service implements CacheStatusListener
 	 * Returning true means onRebind, not onBind, is called when clients bind again.
 	 */
 	@Override
-	public boolean onUnbind(Intent arg0)
+	public boolean onUnbind(Intent intent)
 	{
 		return true;
 	}
