@@ -562,12 +562,12 @@ public class Audio619335 extends AndromoActivity implements View.OnClickListener
                         String statusInfo = getString(metadata.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + newLine;
                         String listenerInfo = getString(
                                 R.string.metadata_current_listeners,
-                                Integer.valueOf(metadata.currentListeners),
-                                Integer.valueOf(metadata.totalListeners))
+                                metadata.currentListeners,
+                                metadata.totalListeners)
                                 + newLine;
-                        String peakInfo = getString(R.string.metadata_peak_listeners, Integer.valueOf(metadata.peakListeners)) + newLine;
-                        String maxInfo = getString(R.string.metadata_max_listeners, Integer.valueOf(metadata.maxListeners)) + newLine;
-                        String bitrateInfo = getString(R.string.metadata_bitrate, Integer.valueOf(metadata.bitrate));
+                        String peakInfo = getString(R.string.metadata_peak_listeners, metadata.peakListeners) + newLine;
+                        String maxInfo = getString(R.string.metadata_max_listeners, metadata.maxListeners) + newLine;
+                        String bitrateInfo = getString(R.string.metadata_bitrate, metadata.bitrate);
                         moreInfo = statusInfo + listenerInfo + peakInfo + maxInfo + bitrateInfo;
                     }
                     else
@@ -1035,7 +1035,7 @@ public class Audio619335 extends AndromoActivity implements View.OnClickListener
             playlist.setCurrentIndex(position);
         // Start playing whatever corresponds to the position
         AudioListAdapter adapter = (AudioListAdapter)recyclerView.getAdapter();
-        AudioItem item = (adapter != null) ? (AudioItem)adapter.getItemAt(position) : null;
+        AudioItem item = (adapter != null) ? adapter.getItemAt(position) : null;
         if ((item != null) && (audioService != null))
         {
             // Initialize with current playlist and start
@@ -1217,7 +1217,7 @@ public class Audio619335 extends AndromoActivity implements View.OnClickListener
             ringtoneTypeLabel = getString(R.string.ringtone);
             break;
         default:
-            throw new IllegalArgumentException("Invalid type: " + String.valueOf(ringtoneType));
+            throw new IllegalArgumentException("Invalid type: " + ringtoneType);
         }
         return ringtoneTypeLabel;
     }
@@ -1711,12 +1711,12 @@ public class Audio619335 extends AndromoActivity implements View.OnClickListener
      * thread. It returns true when any item changed, so onPostExecute redraws the list. Both loops
      * stop early once the task is cancelled.
      */
-    final class CacheSyncTask extends AsyncTask
+    final class CacheSyncTask extends AsyncTask<Void, Void, Boolean>
     {
         Audio619335 activity;
 
         @Override
-        protected Object doInBackground(Object[] arrobject)
+        protected Boolean doInBackground(Void... params)
         {
             boolean changedCache = false;
             if ((activity.playlist != null) && (activity.cacheService != null))
@@ -1884,11 +1884,9 @@ public class Audio619335 extends AndromoActivity implements View.OnClickListener
         }
 
         @Override
-        protected void onPostExecute(Object result)
+        protected void onPostExecute(Boolean changedCache)
         {
-            // This is the boxed boolean returned by doInBackground. A cancelled task does not
-            // redraw.
-            Boolean changedCache = (Boolean)result;
+            // A cancelled task does not redraw.
             if (!isCancelled() && changedCache && (activity.recyclerView != null))
             {
                 RecyclerView.Adapter adapter = activity.recyclerView.getAdapter();
@@ -2678,7 +2676,7 @@ public class Audio619335 extends AndromoActivity implements View.OnClickListener
             gettingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             showingTrackInfo = gettingTrackInfo;
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
-            pendingTrackInfoItem = (AudioItem)savedInstanceState.getParcelable("GettingTrackInfo");
+            pendingTrackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
             // A saved pending item means a metadata load was in progress, which counts the same as
             // a showing dialog.
             if (pendingTrackInfoItem != null)
@@ -3189,7 +3187,7 @@ public class Audio619335 extends AndromoActivity implements View.OnClickListener
                         };
                         MetadataLoader loader = new MetadataLoader(listener);
                         infoLoadTask = loader;
-                        loader.execute(new String[] {item.uri});
+                        loader.execute(item.uri);
                     }
                     else
                         showTrackInfo(item, TrackMetadata.empty());
@@ -3224,7 +3222,7 @@ public class Audio619335 extends AndromoActivity implements View.OnClickListener
                             if ((folder != null) && (!"".equals(folder)))
                                 path = folder + "/" + path;
                             AssetFileDescriptor afd = getAssets().openFd(path);
-                            loader.execute(new AssetFileDescriptor[] {afd});
+                            loader.execute(afd);
                         }
                         catch (IOException e)
                         {
@@ -3249,7 +3247,7 @@ public class Audio619335 extends AndromoActivity implements View.OnClickListener
                     {
                         StreamMetadataLoader loader = new StreamMetadataLoader(listener);
                         infoLoadTask = loader;
-                        loader.execute(new String[] {item.uri});
+                        loader.execute(item.uri);
                     }
                 }
             }
