@@ -251,49 +251,47 @@ public class Audio619335 extends AndromoActivity implements View.OnClickListener
             cacheBound = true;
 
             // Load the main audio cache, saving any other cache that is currently loaded
-            AudioCacheService mainService = cacheService;
             String cacheFilename = "audio_cache.dat";
             if (cacheFilename.length() > 0)
             {
                 // If another cache file is loaded, it is saved and released before the main cache
                 // loads, so its in-memory changes reach its file.
-                if (mainService.cache != null)
+                if (cacheService.cache != null)
                 {
-                    if (!cacheFilename.equals(mainService.currentFilename))
+                    if (!cacheFilename.equals(cacheService.currentFilename))
                     {
                         // A loaded cache without a filename is neither saved nor released first.
-                        if ((mainService.currentFilename == null) || (mainService.currentFilename.length() <= 0))
+                        if ((cacheService.currentFilename == null) || (cacheService.currentFilename.length() <= 0))
                         {
-                            mainService.loadCacheFor(cacheFilename, true);
+                            cacheService.loadCacheFor(cacheFilename, true);
                         }
                         else
                         {
-                            mainService.saveCache(mainService.currentFilename);
-                            mainService.releaseCache(mainService.currentFilename);
-                            mainService.loadCacheFor(cacheFilename, false);
+                            cacheService.saveCache(cacheService.currentFilename);
+                            cacheService.releaseCache(cacheService.currentFilename);
+                            cacheService.loadCacheFor(cacheFilename, false);
                         }
                     }
                 }
                 else
                 {
                     // No cache is loaded yet.
-                    mainService.loadCacheFor(cacheFilename, false);
+                    cacheService.loadCacheFor(cacheFilename, false);
                 }
             }
 
             // Merge this activity's cache into the main cache
-            AudioCacheService mergeService = cacheService;
             String mergeFilename = "Audio619335_cache.dat";
             // The per-activity cache file is merged only once. The merge is skipped when it is
             // already merged or when it is itself the cache that is loaded. The merge runs in
             // AudioCacheLoader with MERGE_AND_DELETE set.
-            if ((mergeFilename.length() > 0) && !AudioCacheService.isMarkedNotFound(mergeService, mergeFilename)
-                    && !mergeFilename.equals(mergeService.currentFilename))
+            if ((mergeFilename.length() > 0) && !AudioCacheService.isMarkedNotFound(cacheService, mergeFilename)
+                    && !mergeFilename.equals(cacheService.currentFilename))
             {
-                Intent intent = new Intent(mergeService, AudioCacheLoader.class);
+                Intent intent = new Intent(cacheService, AudioCacheLoader.class);
                 intent.putExtra("com.dranelix.LaguSlankMp3Offline.extra.FILENAME", mergeFilename);
                 intent.putExtra("com.dranelix.LaguSlankMp3Offline.extra.MERGE_AND_DELETE", true);
-                mergeService.startService(intent);
+                cacheService.startService(intent);
             }
             startCacheSync();
         }
@@ -426,7 +424,7 @@ public class Audio619335 extends AndromoActivity implements View.OnClickListener
                 // No title: just use the URI
                 String uri = item.uri;
                 if ((uri != null) && (uri.length() > 0))
-                    text = item.uri;
+                    text = uri;
             }
         }
 
@@ -1318,9 +1316,8 @@ public class Audio619335 extends AndromoActivity implements View.OnClickListener
      */
     private SharedPreferences getPrefs()
     {
-        SharedPreferences prefs = getSharedPreferences(
+        return getSharedPreferences(
             "com.dranelix.LaguSlankMp3Offline.AudioActivity", Context.MODE_PRIVATE);
-        return prefs;
     }
 
     private Playlist.RepeatMode resolveRepeatMode()
@@ -1464,9 +1461,7 @@ public class Audio619335 extends AndromoActivity implements View.OnClickListener
      */
     private static boolean isExternalStorageMounted()
     {
-        String mounted = Environment.MEDIA_MOUNTED;
-        boolean writeable = mounted.equals(Environment.getExternalStorageState());
-        return writeable;
+        return Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
     }
 
     /**
@@ -1491,26 +1486,23 @@ public class Audio619335 extends AndromoActivity implements View.OnClickListener
             if (servicePlaylist != null)
             {
                 Playlist.validateState();
-                Playlist current = playlist;
                 boolean same = true;
                 // The same object needs no reconciling. Otherwise every field below must be equal
-                // for the two to count as the same. A null current playlist fails the instanceof
-                // test and counts as different.
-                if (current != servicePlaylist)
+                // for the two to count as the same. A null current playlist counts as different.
+                if (playlist != servicePlaylist)
                 {
-                    if (current instanceof Playlist)
+                    if (playlist != null)
                     {
-                        Playlist other = (Playlist)current;
-                        if (!EqualityUtil.areEqual(servicePlaylist.name, other.name)
-                                || !EqualityUtil.areEqual(servicePlaylist.id, other.id)
-                                || !EqualityUtil.areEqual(servicePlaylist.ownerClass, other.ownerClass)
-                                || !EqualityUtil.areEqual(servicePlaylist.folder, other.folder)
-                                || !EqualityUtil.areEqual(servicePlaylist.shuffleMode, other.shuffleMode)
-                                || !EqualityUtil.areEqual(servicePlaylist.creationMode, other.creationMode)
-                                || !EqualityUtil.areEqual(servicePlaylist.repeatMode, other.repeatMode)
-                                || !EqualityUtil.areEqual(servicePlaylist.currentIndex, other.currentIndex)
-                                || !EqualityUtil.areEqual(servicePlaylist.items, other.items)
-                                || !EqualityUtil.areEqual(servicePlaylist.shuffleOrder, other.shuffleOrder))
+                        if (!EqualityUtil.areEqual(servicePlaylist.name, playlist.name)
+                                || !EqualityUtil.areEqual(servicePlaylist.id, playlist.id)
+                                || !EqualityUtil.areEqual(servicePlaylist.ownerClass, playlist.ownerClass)
+                                || !EqualityUtil.areEqual(servicePlaylist.folder, playlist.folder)
+                                || !EqualityUtil.areEqual(servicePlaylist.shuffleMode, playlist.shuffleMode)
+                                || !EqualityUtil.areEqual(servicePlaylist.creationMode, playlist.creationMode)
+                                || !EqualityUtil.areEqual(servicePlaylist.repeatMode, playlist.repeatMode)
+                                || !EqualityUtil.areEqual(servicePlaylist.currentIndex, playlist.currentIndex)
+                                || !EqualityUtil.areEqual(servicePlaylist.items, playlist.items)
+                                || !EqualityUtil.areEqual(servicePlaylist.shuffleOrder, playlist.shuffleOrder))
                         {
                             same = false;
                         }
@@ -1592,15 +1584,13 @@ public class Audio619335 extends AndromoActivity implements View.OnClickListener
      */
     private void showRefreshItem()
     {
-        boolean pending;
         if (refreshMenuItem != null)
         {
             MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
-            pending = false;
+            startProgressWhenActionReady = false;
         }
         else
-            pending = true;
-        startProgressWhenActionReady = pending;
+            startProgressWhenActionReady = true;
     }
 
     private void hideRefreshItem()
@@ -1871,10 +1861,6 @@ public class Audio619335 extends AndromoActivity implements View.OnClickListener
                     }
                 }
             }
-            else if (activity.playlist != null)
-            {
-                AudioCacheService service = activity.cacheService;
-            }
             return changedCache;
         }
 
@@ -1917,11 +1903,10 @@ public class Audio619335 extends AndromoActivity implements View.OnClickListener
     {
         if (blinkTask != null)
         {
-            BlinkTask task = blinkTask;
-            if (!task.running)
+            if (!blinkTask.running)
             {
-                task.handler.postDelayed(task.tick, task.interval);
-                task.running = true;
+                blinkTask.handler.postDelayed(blinkTask.tick, blinkTask.interval);
+                blinkTask.running = true;
             }
         }
     }
@@ -2392,7 +2377,6 @@ public class Audio619335 extends AndromoActivity implements View.OnClickListener
                     // and load intents stay distinct and neither replaces the other.
                     int autoPlayRequestCode = RequestCodes.next();
 
-                    Playlist currentPlaylist = playlist;
                     String selectedTitle = selectedItem.title;
                     Intent playIntent = new Intent(
                             "com.dranelix.LaguSlankMp3Offline.audio.action.PLAY",
@@ -2401,9 +2385,8 @@ public class Audio619335 extends AndromoActivity implements View.OnClickListener
                             AudioService.class);
                     playIntent.putExtra(TRACK_INDEX_KEY, trackIndex);
                     playIntent.putExtra(PLAYER_TYPE_KEY, 0);
-                    if (currentPlaylist != null)
-                        playIntent.putExtra("com.dranelix.LaguSlankMp3Offline.extra.PLAYLIST_ID",
-                            currentPlaylist.id);
+                    playIntent.putExtra("com.dranelix.LaguSlankMp3Offline.extra.PLAYLIST_ID",
+                        playlist.id);
                     playIntent.putExtra("com.dranelix.LaguSlankMp3Offline.extra.PLAYLIST_MANAGER_PREFIX",
                         Audio619335_PlaylistManager.getActionPrefix());
                     if ((selectedTitle != null) && (!selectedTitle.isEmpty()))
@@ -2474,23 +2457,22 @@ public class Audio619335 extends AndromoActivity implements View.OnClickListener
                 if (selectedItem != null)
                 {
                     // Cancel the download if it is queued or running
-                    AudioCacheService service = cacheService;
                     String uri = selectedItem.uri;
-                    if ((service.cache != null) && (uri != null) && (uri.length() > 0))
+                    if ((cacheService.cache != null) && (uri != null) && (uri.length() > 0))
                     {
-                        CacheItem.Status state = service.cache.getState(uri);
+                        CacheItem.Status state = cacheService.cache.getState(uri);
                         // Only a queued or running download is cancelled. The timestamp and the
                         // cache filename travel with the cancel request.
                         if ((state == CacheItem.Status.QUEUED) || (state == CacheItem.Status.DOWNLOADING))
                         {
                             Intent cancelIntent = new Intent("com.dranelix.LaguSlankMp3Offline.FileDownloader.action.CANCEL",
-                                    null, service.getApplicationContext(), FileDownloader.class);
+                                    null, cacheService.getApplicationContext(), FileDownloader.class);
                             cancelIntent.putExtra(FROM_URI_KEY, uri);
                             cancelIntent.putExtra("com.dranelix.LaguSlankMp3Offline.extra.TIMESTAMP",
                                     System.currentTimeMillis());
                             cancelIntent.putExtra("com.dranelix.LaguSlankMp3Offline.extra.AUDIO_CACHE_FILENAME",
-                                    service.currentFilename);
-                            service.startService(cancelIntent);
+                                    cacheService.currentFilename);
+                            cacheService.startService(cancelIntent);
                         }
                     }
                 }

@@ -444,7 +444,6 @@ public class AudioCacheService extends Service implements CacheStatusListener
 				final String path = cache.getPath(key);
 				if (path != null && path.length() > 0)
 				{
-					final String filename = key;
 					File file = new File(path);
 					if (file.exists())
 					{
@@ -457,11 +456,11 @@ public class AudioCacheService extends Service implements CacheStatusListener
 								{
 									// Flags are reset only after the file delete succeeds. On
 									// failure the item stays marked downloaded.
-									cache.setDownloaded(filename, false);
-									cache.setStatus(filename, CacheItem.Status.READY);
-									broadcastDeleted(filename, path);
+									cache.setDownloaded(key, false);
+									cache.setStatus(key, CacheItem.Status.READY);
+									broadcastDeleted(key, path);
 								}
-								else broadcastErrorMessage(filename, getString(R.string.unable_to_delete_file, path));
+								else broadcastErrorMessage(key, getString(R.string.unable_to_delete_file, path));
 							}
 						});
 						task.execute(path);
@@ -502,7 +501,6 @@ public class AudioCacheService extends Service implements CacheStatusListener
 	{
 		if (hasUnsavedChanges())
 		{
-			long now = System.currentTimeMillis();
 			startSaver(currentFilename, cache);
 		}
 	}
@@ -955,9 +953,6 @@ public class AudioCacheService extends Service implements CacheStatusListener
 			}
 			if ("com.dranelix.LaguSlankMp3Offline.FileDownloader.broadcast.DOWNLOADED".equals(action))
 			{
-				// autoplay is assigned only inside the block below. cleanActive is recomputed
-				// there before use.
-				boolean autoplay, cleanActive = isCurrent;
 				String fromUri = intent.getStringExtra(EXTRA_FROM_URI);
 				if (fromUri != null && fromUri.length() > 0)
 				{
@@ -966,7 +961,7 @@ public class AudioCacheService extends Service implements CacheStatusListener
 						String toPath = intent.getStringExtra(EXTRA_TO_PATH);
 						cache.setDownloaded(fromUri, true);
 						cache.setStatus(fromUri, CacheItem.Status.DOWNLOADED);
-						autoplay = intent.getBooleanExtra(EXTRA_AUTOPLAY, false);
+						boolean autoplay = intent.getBooleanExtra(EXTRA_AUTOPLAY, false);
 						if (autoplay)
 						{
 							PendingIntent pendingIntent = intent.getParcelableExtra(EXTRA_AUTOPLAY_INTENT);
@@ -985,7 +980,7 @@ public class AudioCacheService extends Service implements CacheStatusListener
 						// false. finishDownload runs only for downloads this service counted:
 						// those queued for the active cache file or still in the pending set.
 						// Others leave activeDownloads unchanged.
-						cleanActive = isCurrent || isPending(fromUri);
+						boolean cleanActive = isCurrent || isPending(fromUri);
 						removePendingDownload(fromUri);
 						broadcastDownloaded(fromUri, toPath);
 						if (cleanActive)
