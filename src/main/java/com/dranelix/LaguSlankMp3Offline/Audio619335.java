@@ -2594,8 +2594,8 @@ public class Audio619335 extends AndromoActivity implements View.OnClickListener
         if (controlStub != null)
         {
             controlStub.setLayoutResource(R.layout.music_controls);
-            // -1 is View.NO_ID, so the inflated controls keep the id from their own layout.
-            controlStub.setInflatedId(-1);
+            // The inflated controls keep the id from their own layout.
+            controlStub.setInflatedId(View.NO_ID);
             View musicControls = controlStub.inflate();
             if (musicControls == null)
                 controlStub.setVisibility(View.GONE);
