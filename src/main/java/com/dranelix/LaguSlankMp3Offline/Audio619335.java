@@ -2823,11 +2823,7 @@ public class Audio619335 extends AndromoActivity implements View.OnClickListener
             if (shareItem != null)
             {
                 shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                if (shareItem != null)
-                {
-                    shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                    shareItem.setIcon(R.drawable.ic_share_black_24dp);
-                }
+                shareItem.setIcon(R.drawable.ic_share_black_24dp);
             }
         }
         else
@@ -3438,8 +3434,7 @@ public class Audio619335 extends AndromoActivity implements View.OnClickListener
             filter.addAction("com.dranelix.LaguSlankMp3Offline.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             audioReceiver = new AudioServiceReceiver();
-            if (audioReceiver != null)
-                broadcastManager.registerReceiver(audioReceiver, filter);
+            broadcastManager.registerReceiver(audioReceiver, filter);
         }
 
         // Register the set ringtone broadcast receiver
@@ -3449,8 +3444,7 @@ public class Audio619335 extends AndromoActivity implements View.OnClickListener
             filter.addAction("com.dranelix.LaguSlankMp3Offline.SetRingtoneService.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             ringtoneReceiver = new SetRingtoneReceiver();
-            if (ringtoneReceiver != null)
-                broadcastManager.registerReceiver(ringtoneReceiver, filter);
+            broadcastManager.registerReceiver(ringtoneReceiver, filter);
         }
 
         // Register the playlist manager broadcast receiver
@@ -3463,8 +3457,7 @@ public class Audio619335 extends AndromoActivity implements View.OnClickListener
             filter.addAction("com.dranelix.LaguSlankMp3Offline.Audio619335.PlaylistManager.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             playlistReceiver = new PlaylistManagerReceiver();
-            if (playlistReceiver != null)
-                broadcastManager.registerReceiver(playlistReceiver, filter);
+            broadcastManager.registerReceiver(playlistReceiver, filter);
         }
         updateSeekBar();
     }

@@ -198,15 +198,13 @@ public class Audio619335_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
                         broadcastError(filename, null);
                     } else if (playlist != null) {
-                        if (playlist != null) {
-                            Intent intent4Player = new Intent();
-                            intent4Player.setAction(getActionPrefix() + "broadcast.PLAYLIST_LOADED");
-                            intent4Player.addCategory(Intent.CATEGORY_DEFAULT);
-                            currentPlaylist = playlist;
-                            intent4Player.putExtra(EXTRA_FILENAME, filename);
-                            intent4Player.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                            broadcastManager.sendBroadcast(intent4Player);
-                        }
+                        Intent intent4Player = new Intent();
+                        intent4Player.setAction(getActionPrefix() + "broadcast.PLAYLIST_LOADED");
+                        intent4Player.addCategory(Intent.CATEGORY_DEFAULT);
+                        currentPlaylist = playlist;
+                        intent4Player.putExtra(EXTRA_FILENAME, filename);
+                        intent4Player.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                        broadcastManager.sendBroadcast(intent4Player);
                     } else {
                         // Loading failed: report the status
                         Intent intent4Player = new Intent();
@@ -242,24 +240,22 @@ public class Audio619335_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, unexpandedPlaylist.id);
-                    } else if (unexpandedPlaylist != null) {
+                    } else {
                         final Resources resources = getResources();
                         if (resources != null) {
                             expander = new Playlist.PlaylistExpander(unexpandedPlaylist.id, unexpandedPlaylist.title);
-                            if (expander != null) {
-                                final String[] filenames = resources.getStringArray(filesResId);
-                                final String[] titles = resources.getStringArray(titlesResId);
-                                final String[] descriptions = resources.getStringArray(descriptionsResId);
-                                final String[] trackTypes = resources.getStringArray(trackTypesResId);
-                                // The volatile field is read once so that every step below uses
-                                // the same expander instance.
-                                Playlist.PlaylistExpander currentExpander = expander;
-                                currentExpander.description = unexpandedPlaylist.description;
-                                currentExpander.album = unexpandedPlaylist.album;
-                                currentExpander.artist = unexpandedPlaylist.artist;
-                                currentExpander.genre = unexpandedPlaylist.genre;
-                                playlist = currentExpander.expand(filenames, titles, descriptions, trackTypes).build();
-                            }
+                            final String[] filenames = resources.getStringArray(filesResId);
+                            final String[] titles = resources.getStringArray(titlesResId);
+                            final String[] descriptions = resources.getStringArray(descriptionsResId);
+                            final String[] trackTypes = resources.getStringArray(trackTypesResId);
+                            // The volatile field is read once so that every step below uses
+                            // the same expander instance.
+                            Playlist.PlaylistExpander currentExpander = expander;
+                            currentExpander.description = unexpandedPlaylist.description;
+                            currentExpander.album = unexpandedPlaylist.album;
+                            currentExpander.artist = unexpandedPlaylist.artist;
+                            currentExpander.genre = unexpandedPlaylist.genre;
+                            playlist = currentExpander.expand(filenames, titles, descriptions, trackTypes).build();
                         }
                     }
                     // The expander may have been cancelled while running
@@ -271,14 +267,12 @@ public class Audio619335_PlaylistManager extends IntentService {
                         // AudioService receives the expanded playlist before currentPlaylist is
                         // replaced with it.
                         AudioService.onPlaylistExpanded(playlist);
-                        if (playlist != null) {
-                            Intent intent4Player = new Intent();
-                            intent4Player.setAction(getActionPrefix() + "broadcast.PLAYLIST_EXPANDED");
-                            intent4Player.addCategory(Intent.CATEGORY_DEFAULT);
-                            currentPlaylist = playlist;
-                            intent4Player.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                            broadcastManager.sendBroadcast(intent4Player);
-                        }
+                        Intent intent4Player = new Intent();
+                        intent4Player.setAction(getActionPrefix() + "broadcast.PLAYLIST_EXPANDED");
+                        intent4Player.addCategory(Intent.CATEGORY_DEFAULT);
+                        currentPlaylist = playlist;
+                        intent4Player.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                        broadcastManager.sendBroadcast(intent4Player);
                         if (saveAfterExpand) {
                             // Save the expanded playlist when asked to
                             savePlaylist(playlist, filename);
@@ -306,34 +300,32 @@ public class Audio619335_PlaylistManager extends IntentService {
     private Playlist loadPlaylist(String filename, long staleAgeMillis) {
         Playlist playlist = null;
         loader = new Playlist.PlaylistLoader();
-        if (loader != null) {
-            try {
-                long now = System.currentTimeMillis();
-                loader.load(this, filename);
-                if (!loader.isCancelled() && (loader.state != Playlist.PlaylistLoader.LoadState.FAILED)) {
-                    // `now` is taken before load(), so the time spent loading does not count
-                    // toward the age. For example, now=1,000,000 and timestamp=900,000 give
-                    // diff=100,000, which is stale when staleAgeMillis is 50,000.
-                    long diff = now - loader.timestampMillis;
-                    // A negative diff means the saved timestamp is later than now. It is treated
-                    // as stale only when a positive max age is set.
-                    if (staleAgeMillis > 0L && ((diff < 0) || (diff > staleAgeMillis))) {
-                        // Too old (or dated in the future): report as stale
-                        setStatus(PlaylistStatus.STALE);
-                    } else {
-                        playlist = new Playlist(loader, this);
-                        setStatus(PlaylistStatus.FRESH);
-                        AudioService.onPlaylistLoaded(playlist);
-                    }
-                } else if (!loader.isCancelled()) {
-                    setStatus(PlaylistStatus.ERROR_LOADING);
+        try {
+            long now = System.currentTimeMillis();
+            loader.load(this, filename);
+            if (!loader.isCancelled() && (loader.state != Playlist.PlaylistLoader.LoadState.FAILED)) {
+                // `now` is taken before load(), so the time spent loading does not count
+                // toward the age. For example, now=1,000,000 and timestamp=900,000 give
+                // diff=100,000, which is stale when staleAgeMillis is 50,000.
+                long diff = now - loader.timestampMillis;
+                // A negative diff means the saved timestamp is later than now. It is treated
+                // as stale only when a positive max age is set.
+                if (staleAgeMillis > 0L && ((diff < 0) || (diff > staleAgeMillis))) {
+                    // Too old (or dated in the future): report as stale
+                    setStatus(PlaylistStatus.STALE);
+                } else {
+                    playlist = new Playlist(loader, this);
+                    setStatus(PlaylistStatus.FRESH);
+                    AudioService.onPlaylistLoaded(playlist);
                 }
-            } catch (FileNotFoundException ex) {
-                setStatus(PlaylistStatus.NOT_FOUND);
-            } catch (IOException ex) {
-                ex.printStackTrace();
+            } else if (!loader.isCancelled()) {
                 setStatus(PlaylistStatus.ERROR_LOADING);
             }
+        } catch (FileNotFoundException ex) {
+            setStatus(PlaylistStatus.NOT_FOUND);
+        } catch (IOException ex) {
+            ex.printStackTrace();
+            setStatus(PlaylistStatus.ERROR_LOADING);
         }
         return playlist;
     }
@@ -372,16 +364,14 @@ public class Audio619335_PlaylistManager extends IntentService {
             // The loader field is reused to hold the save loader. onDestroy relies on status being
             // SAVING to leave it untouched.
             loader = new Playlist.PlaylistLoader(playlist);
-            if (loader != null) {
-                try {
-                    loader.save(this, filename);
-                    setStatus(PlaylistStatus.SAVED);
-                    broadcastSaved(filename);
-                } catch (IOException ex) {
-                    ex.printStackTrace();
-                    setStatus(PlaylistStatus.ERROR_SAVING);
-                    broadcastError(filename, null);
-                }
+            try {
+                loader.save(this, filename);
+                setStatus(PlaylistStatus.SAVED);
+                broadcastSaved(filename);
+            } catch (IOException ex) {
+                ex.printStackTrace();
+                setStatus(PlaylistStatus.ERROR_SAVING);
+                broadcastError(filename, null);
             }
         } else {
             setStatus(PlaylistStatus.ERROR_SAVING);

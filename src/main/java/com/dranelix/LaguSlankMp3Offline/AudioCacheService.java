@@ -556,11 +556,8 @@ public class AudioCacheService extends Service implements CacheStatusListener
 		{
 			if (cacheRegistry == null)
 				cacheRegistry = new ConcurrentHashMap<>();
-			if (cacheRegistry != null)
-			{
-				if (cache != null) cacheRegistry.put(filename, cache);
-				else cacheRegistry.remove(filename);
-			}
+			if (cache != null) cacheRegistry.put(filename, cache);
+			else cacheRegistry.remove(filename);
 		}
 	}
 
@@ -1190,8 +1187,7 @@ public class AudioCacheService extends Service implements CacheStatusListener
 			// every category on the intent.
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			downloaderReceiver = new FileDownloaderReceiver();
-			if (downloaderReceiver != null)
-				broadcaster.registerReceiver(downloaderReceiver, filter);
+			broadcaster.registerReceiver(downloaderReceiver, filter);
 		}
 		if (saverReceiver == null)
 		{
@@ -1200,12 +1196,9 @@ public class AudioCacheService extends Service implements CacheStatusListener
 			filter.addAction("com.dranelix.LaguSlankMp3Offline.AudioCacheSaver.broadcast.ERROR");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			saverReceiver = new AudioCacheSaverReceiver();
-			if (saverReceiver != null)
-			{
-				broadcaster.registerReceiver(saverReceiver, filter);
-				// Cleared on registration so a stale name cannot block startSaver.
-				savingFilename = "";
-			}
+			broadcaster.registerReceiver(saverReceiver, filter);
+			// Cleared on registration so a stale name cannot block startSaver.
+			savingFilename = "";
 		}
 		if (loaderReceiver == null)
 		{
@@ -1215,11 +1208,8 @@ public class AudioCacheService extends Service implements CacheStatusListener
 			filter.addAction("com.dranelix.LaguSlankMp3Offline.AudioCacheLoader.broadcast.ERROR");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			loaderReceiver = new AudioCacheLoaderReceiver();
-			if (loaderReceiver != null)
-			{
-				broadcaster.registerReceiver(loaderReceiver, filter);
-				loadingFilename = "";
-			}
+			broadcaster.registerReceiver(loaderReceiver, filter);
+			loadingFilename = "";
 		}
 		if (updaterReceiver == null)
 		{
@@ -1228,8 +1218,7 @@ public class AudioCacheService extends Service implements CacheStatusListener
 			filter.addAction("com.dranelix.LaguSlankMp3Offline.AudioCacheUpdater.broadcast.ERROR");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			updaterReceiver = new AudioCacheUpdaterReceiver();
-			if (updaterReceiver != null)
-				broadcaster.registerReceiver(updaterReceiver, filter);
+			broadcaster.registerReceiver(updaterReceiver, filter);
 		}
 	}
 
@@ -1323,15 +1312,12 @@ public class AudioCacheService extends Service implements CacheStatusListener
 			AudioCacheMap registeredCache = getCache(filename);
 			if (registeredCache != null)
 			{
-				if (registeredCache != null)
-				{
-					registeredCache.statusCallback = cacheCallback;
-					registeredCache.deleteListener = cacheListener;
-					if (registeredCache != cache && cache != null)
-						registeredCache.mergeFrom(cache);
-					cache = registeredCache;
-					registerCache(currentFilename, cache);
-				}
+				registeredCache.statusCallback = cacheCallback;
+				registeredCache.deleteListener = cacheListener;
+				if (registeredCache != cache && cache != null)
+					registeredCache.mergeFrom(cache);
+				cache = registeredCache;
+				registerCache(currentFilename, cache);
 				// The merged file is looked up in app-private storage and deleted in the
 				// background. The delete result is ignored.
 				File file = getFileStreamPath(filename);
